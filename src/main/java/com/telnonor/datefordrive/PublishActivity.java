@@ -175,7 +175,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 			datePickerDialog.setYearRange(calendar.get(Calendar.YEAR),
 					calendar.get(Calendar.YEAR) + 1);
 			datePickerDialog.setCloseOnSingleTapDay(true);
-			datePickerDialog.show(getFragmentManager(), DATEPICKER_TAG);
+			datePickerDialog.show(getSupportFragmentManager(), DATEPICKER_TAG);
 			break;
 		case R.id.start_time:
 			showPickTime(start_time, this.getString(R.string.sel_start_time), 8,
@@ -307,7 +307,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 		step++;
 		timePickerDialog.setVibrate(true);
 		timePickerDialog.setCloseOnSingleTapMinute(false);
-		timePickerDialog.show(getFragmentManager(), TIMEPICKER_TAG);
+		timePickerDialog.show(getSupportFragmentManager(), TIMEPICKER_TAG);
 
 	}
 
@@ -335,7 +335,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 			datePickerDialog.setYearRange(calendar.get(Calendar.YEAR),
 					calendar.get(Calendar.YEAR) + 1);
 			datePickerDialog.setCloseOnSingleTapDay(true);
-			datePickerDialog.show(getFragmentManager(), DATEPICKER_TAG);
+			datePickerDialog.show(getSupportFragmentManager(), DATEPICKER_TAG);
 		}
 	}
 }

@@ -87,11 +87,11 @@ public class SearchListActivity extends BaseActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.retry:
-		// Retry and the search button send the same request, with the typed text URL-encoded.
+		// Retry and the search button send the same request; HttpProcess URL-encodes the typed text.
 		case R.id.edit_btn:
 			mProgress.show();
 			HttpProcess.search_trip_list(Constants.UserInfo.openid,
-					URLEncoder.encode(search.getText().toString()), handler);
+					search.getText().toString(), handler);
 			break;
 		case R.id.back_btn_title:
 		case R.id.back_btn:
