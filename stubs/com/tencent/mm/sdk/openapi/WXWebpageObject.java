@@ -1,0 +1,13 @@
+// Stand-in for the WeChat SDK's WXWebpageObject: a web page link as a message's media.
+package com.tencent.mm.sdk.openapi;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+	public String webpageUrl;
+
+	public WXWebpageObject() {
+	}
+
+	public WXWebpageObject(String url) {
+		webpageUrl = url;
+	}
+}
