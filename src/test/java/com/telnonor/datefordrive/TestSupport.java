@@ -4,15 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnonor.datefordrive.config.Constants;
 import com.telnonor.http.HttpProcess;
+
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
 /** Starts the backend replacement on loopback for a test and waits for the app's background replies. */
 public class TestSupport {
 
+	/**
+	 * Also sets the application up again: the image loader keeps its first configuration for the whole JVM,
+	 * so it is made anew for this test's application.
+	 */
 	public static BackendServer startBackend() {
+		ImageLoader.getInstance().destroy();
+		RuntimeEnvironment.getApplication().onCreate();
 		BackendServer server = BackendServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
