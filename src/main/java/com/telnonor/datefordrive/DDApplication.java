@@ -74,6 +74,8 @@ public class DDApplication extends Application {
 
 		File cacheDir = new File(getCacheDir(), Constants.IMAGE_CACHE_PATH);
 		cacheDir.mkdirs();
+		// The share image's folder: ShareActivity and PublishSuccessActivity write the image there without making it.
+		new File(Constants.SHARE_IMAGE_PATH).getParentFile().mkdirs();
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
 				.diskCache(new UnlimitedDiskCache(cacheDir))
 				.build();

@@ -2,6 +2,7 @@ package com.telnonor.datefordrive;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -130,6 +131,10 @@ public class MyInfoMoreActivity extends BaseActivity implements
 		title.setText("");
 		edit_btn = (TextView) findViewById(R.id.edit_btn);
 		edit_btn.setVisibility(View.GONE);
+		for (int id : new int[] { R.id.user_icon, R.id.car_name, R.id.user_age, R.id.user_driving_years,
+				R.id.certifications, R.id.user_skill, R.id.user_job, R.id.user_income, R.id.user_emotion }) {
+			findViewById(id).setOnClickListener(this);
+		}
 		init();
 	}
 
@@ -231,7 +236,7 @@ public class MyInfoMoreActivity extends BaseActivity implements
 					// reply comes back through handler.
 					UserEntity userEntity = new UserEntity();
 					userEntity.user_login = Constants.UserInfo.openid;
-					HttpProcess.update_user_info(userEntity, null,
+					HttpProcess.update_user_info(userEntity, null, null,
 							new File(s), handler);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -254,6 +259,10 @@ public class MyInfoMoreActivity extends BaseActivity implements
 		case R.id.back_btn:
 		case R.id.back_btn_title:
 			finish();
+			break;
+		case R.id.user_icon:
+			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? SELECT_PIC_KITKAT : SELECT_PIC);
 			break;
 		case R.id.car_name:
 			// The handler switches on this same tip id to tell which field the entered text

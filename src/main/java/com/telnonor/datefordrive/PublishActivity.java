@@ -25,7 +25,6 @@ import com.telnonor.http.TripEntity;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * First publish screen. It collects the title, places, counts and start and end times, then hands
@@ -220,18 +219,12 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 									int which) {
 								if (editText.getId() == R.id.start_time) {
 									d1 = wheelMain.getDate();
-									// getRawOffset is the standard offset and does not include
-									// daylight saving.
 									editText.setText(DateUtils
-											.formatGMTUnixTime(d1.getTime()
-													- TimeZone.getDefault()
-															.getRawOffset()));
+											.formatGMTUnixTime(d1.getTime()));
 								} else {
 									d2 = wheelMain.getDate();
 									editText.setText(DateUtils
-											.formatGMTUnixTime(d2.getTime()
-													- TimeZone.getDefault()
-															.getRawOffset()));
+											.formatGMTUnixTime(d2.getTime()));
 								}
 							}
 						})

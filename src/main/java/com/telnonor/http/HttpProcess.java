@@ -485,6 +485,12 @@ public class HttpProcess {
     
     public static void update_user_info(final UserEntity user,final File driving_licence,
     		final File car_licence, final Handler h) {
+        update_user_info(user, driving_licence, car_licence, null, h);
+    }
+
+    /** Like the above; a non-null user_icon is sent as the user's new icon. */
+    public static void update_user_info(final UserEntity user,final File driving_licence,
+    		final File car_licence, final File user_icon, final Handler h) {
         Runnable run = new Runnable() {
             public void run() {
 			    boolean ret =false;
@@ -514,6 +520,9 @@ public class HttpProcess {
 					if(car_licence != null){
 						FileBody fileBody = new FileBody(car_licence);
 						mpEntity.addPart("car_licence", fileBody);
+					}
+					if(user_icon != null){
+						mpEntity.addPart("user_icon", new FileBody(user_icon));
 					}
 					HttpPost post = new HttpPost(URL_UPDATE_USER_INFO);
 					post.setEntity(mpEntity);

@@ -26,11 +26,9 @@ import com.telnonor.http.HttpProcess;
 import com.telnonor.http.TripEntity;
 import com.telnonor.http.TripInfoEntity;
 
-import java.util.HashSet;
-
 /**
  * The detail page of DetailActivity: the trip in tripEntity, fetched again on every resume, its
- * agreed sign-ups, and sign up / cancel.
+ * agreed sign-ups, and sign up / cancel (offered to the agreed ones: get_trip_info lists no others).
  */
 public class DetailFragment extends BaseFragment implements View.OnClickListener {
 
@@ -38,12 +36,6 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 	 * Static handoff: set before DetailActivity (or MapActivity, MsgFragment) is started.
 	 */
 	public static TripEntity tripEntity;
-
-	/**
-	 * "openid|trip_id" of the sign-ups sent from here and not yet agreed; the trip info lists only
-	 * the agreed ones.
-	 */
-	private static HashSet<String> pending = new HashSet<String>();
 
 	TripEntity trip;
 	boolean signed;
@@ -96,10 +88,6 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 		}
 	}
 
-	private String pendingKey() {
-		return Constants.UserInfo.openid + "|" + trip.trip_id;
-	}
-
 	private void show() {
 		trip_title.setText(trip.trip_title);
 		trip_purpose.setText(trip.trip_purpose);
@@ -119,7 +107,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 		trip_creator.setText(trip.trip_creator_nicename);
 		CommonAdapter.mImageLoader.displayImage(trip.trip_creator_icon, trip_creator_icon, CommonAdapter.options_user);
 
-		boolean agreed = false;
+		signed = false;
 		signuped_linearlayout.removeAllViews();
 		if (trip instanceof TripInfoEntity) {
 			for (TripInfoEntity.SignupEntity signup : ((TripInfoEntity) trip).signUpList) {
@@ -129,14 +117,10 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 						(ImageView) item.findViewById(R.id.signup_icon), CommonAdapter.options_user);
 				signuped_linearlayout.addView(item);
 				if (Constants.UserInfo.openid.equals(signup.user_login)) {
-					agreed = true;
+					signed = true;
 				}
 			}
 		}
-		if (agreed) {
-			pending.remove(pendingKey());
-		}
-		signed = agreed || pending.contains(pendingKey());
 		// The creator does not sign up for the own trip.
 		if (Constants.UserInfo.openid.equals(trip.trip_creator)) {
 			btn_ok.setVisibility(View.GONE);
@@ -189,13 +173,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 					HttpProcess.ResultEntity result = (HttpProcess.ResultEntity) msg.obj;
 					String text;
 					if (result.ret) {
-						if (msg.what == HttpProcess.signup_trip) {
-							pending.add(pendingKey());
-							text = "报名成功，请等待发起人同意";
-						} else {
-							pending.remove(pendingKey());
-							text = "已取消报名";
-						}
+						text = msg.what == HttpProcess.signup_trip ? "报名成功，请等待发起人同意" : "已取消报名";
 					} else {
 						text = Constants.getErrorString(getActivity(), result.errcode);
 						if (TextUtils.isEmpty(text)) {

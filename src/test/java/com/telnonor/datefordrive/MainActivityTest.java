@@ -1,0 +1,269 @@
+package com.telnonor.datefordrive;
+
+import static com.telnonor.datefordrive.TestSupport.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnonor.citylist.CityListActivity;
+import com.telnonor.datefordrive.config.Constants;
+import com.telnonor.datefordrive.config.TokenKeeper;
+import com.telnonor.http.HttpProcess;
+import com.telnonor.http.TripEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import backend.BackendServer;
+
+/** The main screen (issue 4): the trip list of the city, likes, city change and search. */
+@RunWith(AppTestRunner.class)
+public class MainActivityTest {
+	BackendServer server;
+	ActivityController<MainActivity> main;
+	long now = System.currentTimeMillis() / 1000;
+
+	interface Request {
+		void send(Handler h);
+	}
+
+	/** Sends a request of the app and returns its reply. */
+	static Object call(Request r) {
+		final Object[] got = new Object[2];
+		r.send(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				got[0] = msg.obj;
+				got[1] = true;
+			}
+		});
+		waitFor(() -> got[1] != null);
+		return got[0];
+	}
+
+	/** Waits until every request sent so far has been answered (HttpProcess runs each on a new thread). */
+	static void settle() {
+		waitFor(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (t.getKey().getName().startsWith("Thread-") && (t.getValue().length == 0
+						|| Arrays.toString(t.getValue()).contains("com.telnonor.http.HttpProcess"))) {
+					return false;
+				}
+			}
+			return true;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	long trip(String title, String from, String to, long start, long seconds) {
+		TripEntity t = new TripEntity();
+		t.trip_creator = "wx_bob";
+		t.trip_title = title;
+		t.start_place = from;
+		t.end_place = to;
+		t.start_date = start;
+		t.end_date = start + seconds;
+		t.trip_km = 12345;
+		t.plan_car_num = 2;
+		t.plan_user_num = 5;
+		return ((HttpProcess.TripResultEntity) call(h -> HttpProcess.create_trip(t, h))).trip_id;
+	}
+
+	@Before
+	public void setUp() {
+		server = TestSupport.startBackend();
+		TestSupport.resetUser();
+		call(h -> HttpProcess.get_userinfo_wx("bob", 0, h));
+		call(h -> HttpProcess.get_userinfo_wx("alice", 0, h));
+		Constants.UserInfo.openid = "wx_alice";
+		TokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication());
+		TokenKeeper.writeSpByKey(RuntimeEnvironment.getApplication(), TokenKeeper.KEY_LOCATION_MANUAL, "杭州");
+	}
+
+	@After
+	public void tearDown() {
+		settle();
+		if (main != null) {
+			main.pause().stop().destroy();
+		}
+		server.stop();
+	}
+
+	MainActivity launch() {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		return main.get();
+	}
+
+	/** The shown row of the list's item (0 = first trip, below the search header). */
+	static View row(ListView list, int item) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(item + list.getHeaderViewsCount());
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static int icon(TextView likes) {
+		return shadowOf(likes.getCompoundDrawables()[0]).getCreatedFromResId();
+	}
+
+	@Test
+	public void listShowsTheCitysTripsWithDaysAndEndedBadge() {
+		trip("北京一日游", "北京", "天津", now + 86400, 86400);
+		trip("千岛湖两日", "杭州", "千岛湖", now - 3 * 86400, 90000);
+		trip("西湖 骑行", "杭州", "西湖", now + 86400, 86460);
+		MainActivity a = launch();
+		ListView list = (ListView) a.findViewById(R.id.list);
+		assertEquals(2, list.getCount() - list.getHeaderViewsCount());
+		assertEquals("杭州", text(a.getWindow().getDecorView(), R.id.back_btn_title));
+		assertFalse(a.mProgress.isShowing());
+		assertNotNull(Constants.NEW_MSG_TAG);
+		View future = row(list, 0), ended = row(list, 1);
+		assertEquals("西湖 骑行", text(future, R.id.trip_title));
+		assertEquals("bob", text(future, R.id.trip_creator));
+		assertEquals("杭州 → 西湖", text(future, R.id.start_end_place));
+		assertEquals("1天 · 2辆车 · 5人 · " + com.telnonor.datefordrive.adapter.CommonAdapter.df.format(12.345) + "公里",
+				text(future, R.id.trip_all_num));
+		assertEquals(View.GONE, future.findViewById(R.id.activity_ends).getVisibility());
+		assertEquals("千岛湖两日", text(ended, R.id.trip_title));
+		assertTrue(text(ended, R.id.trip_all_num).startsWith("2天"));
+		assertEquals(View.VISIBLE, ended.findViewById(R.id.activity_ends).getVisibility());
+		assertEquals("0", text(ended, R.id.thumbs_up));
+
+		int[][] opens = { { R.id.add_new }, { R.id.edit_btn }, { R.id.back_btn } };
+		Class<?>[] screens = { PublishActivity.class, MyInfoActivity.class, CityListActivity.class };
+		for (int i = 0; i < opens.length; i++) {
+			a.findViewById(opens[i][0]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
+		list.performItemClick(future, 1, list.getItemIdAtPosition(1));
+		assertEquals(DetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void likeCountsOnceAndIsRemembered() {
+		long id = trip("千岛湖两日", "杭州", "千岛湖", now + 86400, 90000);
+		MainActivity a = launch();
+		TextView likes = (TextView) row((ListView) a.findViewById(R.id.list), 0).findViewById(R.id.thumbs_up);
+		likes.performClick();
+		settle();
+		assertEquals("1", likes.getText().toString());
+		assertEquals(R.drawable.icon_counting_zan_pressed, icon(likes));
+		assertTrue(a.getDDApplication().is_user_thumbs(String.valueOf(id)));
+		assertFalse(likes.hasOnClickListeners());
+
+		// a new launch shows it liked again
+		main.pause().stop().destroy();
+		a = launch();
+		likes = (TextView) row((ListView) a.findViewById(R.id.list), 0).findViewById(R.id.thumbs_up);
+		assertEquals("1", likes.getText().toString());
+		assertFalse(likes.hasOnClickListeners());
+	}
+
+	@Test
+	public void likesOfEarlierSessionsShowAndASecondLikeIsRefused() {
+		long earlier = trip("千岛湖两日", "杭州", "千岛湖", now + 86400, 90000);
+		long other = trip("西湖 骑行", "杭州", "西湖", now + 86400, 90000);
+		call(h -> HttpProcess.thumbs_trip("wx_alice", earlier, h));
+		MainActivity a = launch();
+		ListView list = (ListView) a.findViewById(R.id.list);
+		TextView liked = (TextView) row(list, 1).findViewById(R.id.thumbs_up);
+		assertEquals("1", liked.getText().toString());
+		assertEquals(R.drawable.icon_counting_zan_pressed, icon(liked));
+		assertFalse(liked.hasOnClickListeners());
+
+		// liked meanwhile on another device: the server refuses the second like and the count stays
+		call(h -> HttpProcess.thumbs_trip("wx_alice", other, h));
+		TextView likes = (TextView) row(list, 0).findViewById(R.id.thumbs_up);
+		likes.performClick();
+		settle();
+		assertEquals("0", likes.getText().toString());
+		assertEquals(R.drawable.icon_counting_zan, icon(likes));
+		assertFalse(a.getDDApplication().is_user_thumbs(String.valueOf(other)));
+	}
+
+	@Test
+	public void cityChangeReloadsAndIsKeptOnANewLaunch() {
+		trip("千岛湖两日", "杭州", "千岛湖", now + 86400, 90000);
+		trip("外滩夜游", "上海", "外滩", now + 86400, 90000);
+		MainActivity a = launch();
+		a.findViewById(R.id.back_btn).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		main.pause().stop();
+		CityListActivity cities = Robolectric.buildActivity(CityListActivity.class, pick).setup().get();
+		ListView names = (ListView) cities.findViewById(R.id.list);
+		names.performItemClick(null, 1, 1);
+		assertTrue(cities.isFinishing());
+		main.restart().start().resume();
+		settle();
+		ListView list = (ListView) a.findViewById(R.id.list);
+		assertEquals("上海", text(a.getWindow().getDecorView(), R.id.back_btn_title));
+		assertEquals("外滩夜游", text(row(list, 0), R.id.trip_title));
+		assertEquals(1, list.getCount() - list.getHeaderViewsCount());
+
+		main.pause().stop().destroy();
+		TestSupport.resetUser();
+		a = launch();
+		list = (ListView) a.findViewById(R.id.list);
+		assertEquals("上海", text(a.getWindow().getDecorView(), R.id.back_btn_title));
+		assertEquals("外滩夜游", text(row(list, 0), R.id.trip_title));
+	}
+
+	@Test
+	public void searchFindsChineseWordsWithASpaceElseShowsEmptyAndRetry() {
+		trip("西湖 骑行", "杭州", "西湖", now + 86400, 90000);
+		trip("外滩夜游", "上海", "外滩", now + 86400, 90000);
+		MainActivity a = launch();
+		a.findViewById(R.id.search_layout).performClick();
+		SearchListActivity s = Robolectric.buildActivity(SearchListActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) s.findViewById(R.id.list);
+		((TextView) s.findViewById(R.id.search)).setText("西湖 骑行");
+		s.findViewById(R.id.edit_btn).performClick();
+		settle();
+		assertEquals(1, list.getCount());
+		assertEquals("西湖 骑行", text(row(list, 0), R.id.trip_title));
+		assertEquals(View.GONE, s.findViewById(R.id.empty).getVisibility());
+		assertFalse(s.mProgress.isShowing());
+		list.performItemClick(row(list, 0), 0, list.getItemIdAtPosition(0));
+		assertEquals(DetailActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+
+		((TextView) s.findViewById(R.id.search)).setText("黄山 徒步");
+		s.findViewById(R.id.edit_btn).performClick();
+		settle();
+		assertEquals(0, list.getCount());
+		assertEquals(View.VISIBLE, s.findViewById(R.id.empty).getVisibility());
+		((TextView) s.findViewById(R.id.search)).setText("外滩");
+		s.findViewById(R.id.retry).performClick();
+		settle();
+		assertEquals(1, list.getCount());
+		assertEquals(View.GONE, s.findViewById(R.id.empty).getVisibility());
+	}
+
+	@Test
+	public void noNetworkShowsToastAndClosesProgress() {
+		server.stop();
+		MainActivity a = launch();
+		assertEquals(a.getString(R.string.not_network), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.mProgress.isShowing());
+	}
+}
