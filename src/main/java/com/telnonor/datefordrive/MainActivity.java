@@ -39,6 +39,10 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 		getActionBar().hide();
 		if (savedInstanceState == null) {
+			// The shared instance can't join a second screen while another MainActivity still holds it.
+			if (RankingFragment.fragment != null && RankingFragment.fragment.getActivity() != null) {
+				RankingFragment.fragment = null;
+			}
 			getFragmentManager().beginTransaction()
 					.add(R.id.container, RankingFragment.newInstance(0)).commit();
 		}

@@ -160,6 +160,9 @@ public class DetailActivityTest {
 		assertEquals("我要报名", text(a, R.id.btn_ok));
 		tapAndReload(a, R.id.btn_ok);
 		assertEquals("报名成功，请等待发起人同意", ShadowToast.getTextOfLatestToast());
+		// Not agreed yet: listed nowhere, so the button still signs up and the backend's code is told.
+		tapAndReload(a, R.id.btn_ok);
+		assertEquals("您已经报名了这个行程", ShadowToast.getTextOfLatestToast());
 		HttpProcess.ResultEntity agreed = (HttpProcess.ResultEntity) call(
 				h -> HttpProcess.update_trip_signup(tripId, "wx_alice", "wx_bob", 1, h));
 		assertTrue(agreed.ret);

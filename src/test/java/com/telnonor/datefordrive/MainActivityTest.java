@@ -38,6 +38,7 @@ public class MainActivityTest {
 	BackendServer server;
 	ActivityController<MainActivity> main;
 	long now = System.currentTimeMillis() / 1000;
+	String creator = "wx_bob";
 
 	interface Request {
 		void send(Handler h);
@@ -72,7 +73,7 @@ public class MainActivityTest {
 
 	long trip(String title, String from, String to, long start, long seconds) {
 		TripEntity t = new TripEntity();
-		t.trip_creator = "wx_bob";
+		t.trip_creator = creator;
 		t.trip_title = title;
 		t.start_place = from;
 		t.end_place = to;
@@ -128,7 +129,10 @@ public class MainActivityTest {
 
 	@Test
 	public void listShowsTheCitysTripsWithDaysAndEndedBadge() {
-		trip("北京一日游", "北京", "天津", now + 86400, 86400);
+		creator = "wx_alice";
+		long own = trip("北京一日游", "北京", "天津", now + 86400, 86400);
+		call(h -> HttpProcess.signup_trip(String.valueOf(own), "wx_alice", "wx_bob", "", h));
+		creator = "wx_bob";
 		trip("千岛湖两日", "杭州", "千岛湖", now - 3 * 86400, 90000);
 		trip("西湖 骑行", "杭州", "西湖", now + 86400, 86460);
 		MainActivity a = launch();
@@ -136,7 +140,8 @@ public class MainActivityTest {
 		assertEquals(2, list.getCount() - list.getHeaderViewsCount());
 		assertEquals("杭州", text(a.getWindow().getDecorView(), R.id.back_btn_title));
 		assertFalse(a.mProgress.isShowing());
-		assertNotNull(Constants.NEW_MSG_TAG);
+		assertEquals(R.drawable.icon_mine_h, shadowOf(a.findViewById(R.id.edit_btn).getBackground()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.person_info).getVisibility());
 		View future = row(list, 0), ended = row(list, 1);
 		assertEquals("西湖 骑行", text(future, R.id.trip_title));
 		assertEquals("bob", text(future, R.id.trip_creator));
@@ -149,10 +154,12 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, ended.findViewById(R.id.activity_ends).getVisibility());
 		assertEquals("0", text(ended, R.id.thumbs_up));
 
-		int[][] opens = { { R.id.add_new }, { R.id.edit_btn }, { R.id.back_btn } };
-		Class<?>[] screens = { PublishActivity.class, MyInfoActivity.class, CityListActivity.class };
+		View[] opens = { a.findViewById(R.id.add_new), a.findViewById(R.id.edit_btn), a.findViewById(R.id.person_info),
+				future.findViewById(R.id.item_user), future.findViewById(R.id.trip_msg_num) };
+		Class<?>[] screens = { PublishActivity.class, MyInfoActivity.class, MyInfoMoreActivity.class,
+				UserInfoActivity.class, DetailActivity.class };
 		for (int i = 0; i < opens.length; i++) {
-			a.findViewById(opens[i][0]).performClick();
+			opens[i].performClick();
 			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
 		list.performItemClick(future, 1, list.getItemIdAtPosition(1));
@@ -208,6 +215,7 @@ public class MainActivityTest {
 		MainActivity a = launch();
 		a.findViewById(R.id.back_btn).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(CityListActivity.class.getName(), pick.getComponent().getClassName());
 		main.pause().stop();
 		CityListActivity cities = Robolectric.buildActivity(CityListActivity.class, pick).setup().get();
 		ListView names = (ListView) cities.findViewById(R.id.list);
@@ -234,8 +242,9 @@ public class MainActivityTest {
 		trip("外滩夜游", "上海", "外滩", now + 86400, 90000);
 		MainActivity a = launch();
 		a.findViewById(R.id.search_layout).performClick();
-		SearchListActivity s = Robolectric.buildActivity(SearchListActivity.class,
-				shadowOf(a).getNextStartedActivity()).setup().get();
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(SearchListActivity.class.getName(), open.getComponent().getClassName());
+		SearchListActivity s = Robolectric.buildActivity(SearchListActivity.class, open).setup().get();
 		ListView list = (ListView) s.findViewById(R.id.list);
 		((TextView) s.findViewById(R.id.search)).setText("西湖 骑行");
 		s.findViewById(R.id.edit_btn).performClick();

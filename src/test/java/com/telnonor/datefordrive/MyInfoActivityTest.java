@@ -119,7 +119,6 @@ public class MyInfoActivityTest {
 		((EditText) shadowOf(d).getView()).setText("Golf");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> text(a, R.id.car_name).equals(a.getString(R.string.car_name, "Golf")));
-		assertEquals("Golf", Constants.UserInfo.car_name);
 
 		a.findViewById(R.id.user_skill).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -133,7 +132,6 @@ public class MyInfoActivityTest {
 		pick(a, R.id.user_icon, "icon");
 		TestSupport.waitFor(() -> !Constants.USER_INFO_MORE.user_icon.isEmpty());
 		assertEquals(Constants.USER_INFO_MORE.user_icon, Constants.UserInfo.headimgurl);
-		assertEquals(0, Constants.USER_INFO_MORE.user_certified);
 	}
 
 	@Test

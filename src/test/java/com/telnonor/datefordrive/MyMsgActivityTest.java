@@ -126,7 +126,7 @@ public class MyMsgActivityTest {
 		call(h -> HttpProcess.leave_trip_msg(m, h));
 		accept(creator, r -> assertTrue(r.ret));
 		signIn(creator);
-		ActivityController<MyMsgActivity> sys = build(MyMsgActivity.class, new Intent().putExtra("msg_type", "sys"));
+		var sys = build(MyMsgActivity.class, new Intent().putExtra("msg_type", "sys"));
 		ListView list = list(sys.get(), R.id.list_msg);
 		assertEquals(1, list.getCount());
 		assertTrue(text(list.getChildAt(0), R.id.msg_content).contains("joiner"));
@@ -136,7 +136,7 @@ public class MyMsgActivityTest {
 		assertEquals(trip, detail.getLongExtra("trip_id", 0));
 		sys.pause().stop().destroy();
 
-		ActivityController<MyMsgActivity> trips = build(MyMsgActivity.class, new Intent().putExtra("msg_type", "trip"));
+		var trips = build(MyMsgActivity.class, new Intent().putExtra("msg_type", "trip"));
 		list = list(trips.get(), R.id.list_msg);
 		assertEquals("Room for a bike?", text(list.getChildAt(0), R.id.msg_content));
 		assertEquals(trips.get().getString(R.string.tab_msg_user, 1), text(trips.get(), R.id.back_btn_title));
@@ -144,7 +144,7 @@ public class MyMsgActivityTest {
 		trips.pause().stop().destroy();
 
 		signIn(joiner);
-		ActivityController<MyMsgActivity> joined = build(MyMsgActivity.class, new Intent().putExtra("msg_type", "sys"));
+		var joined = build(MyMsgActivity.class, new Intent().putExtra("msg_type", "sys"));
 		list = list(joined.get(), R.id.list_msg);
 		assertEquals(1, list.getCount());
 		assertTrue(text(list.getChildAt(0), R.id.msg_content).contains("Coast drive"));
@@ -207,7 +207,7 @@ public class MyMsgActivityTest {
 		assertEquals(a.getString(R.string.toblacklist_ok), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Only the creator accepts, once, and not past plan_user_num (1 here): the button then stays "accept". */
+	/** Only the creator accepts, once, and not past plan_user_num (1 here): a refused button stays "accept". */
 	@Test
 	public void refusedAcceptsGiveTheirReason() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
@@ -220,6 +220,7 @@ public class MyMsgActivityTest {
 		Activity a = build(ApplicantsActivity.class, new Intent()).get();
 		ListView list = list(a, R.id.list_msg);
 		assertEquals("other", text(list.getChildAt(0), R.id.user_nicename));
+		assertEquals(a.getString(R.string.applicants_done), text(list.getChildAt(1), R.id.signup_status));
 		TextView button = (TextView) list.getChildAt(0).findViewById(R.id.signup_status);
 		button.performClick();
 		Field f = ApplicantsAdapter.class.getDeclaredField("map");

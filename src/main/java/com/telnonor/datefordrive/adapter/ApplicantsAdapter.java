@@ -122,6 +122,10 @@ public class ApplicantsAdapter extends CommonAdapter {
 				if(msg.obj!=null){
 					HttpProcess.ResultEntity resultEntity = (HttpProcess.ResultEntity)msg.obj;
 					if(resultEntity.ret){
+						// The row's entity is marked too, or the next bindView of the row shows it pending again.
+						for(SignInfoEntity entity : list){
+							if(resultEntity.key.equals(entity.trip_id+"|"+entity.user_login)) entity.signup_status = 1;
+						}
 						TextView signup_status = map.get(resultEntity.key);
 						if(signup_status!=null){
 				    		signup_status.setText(R.string.applicants_done);
