@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -159,6 +158,7 @@ public class PublishActivityTest {
 
 	@Test
 	public void checkInputRefusesEmptyOrNonNumericFieldsAndShortTrips() {
+		// Off UTC, so the wheel fields must show the time set, not one shifted by the zone's offset.
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		PublishActivity a = timed("", "北京", "长城", "4", "2");
 		String empty = a.getString(R.string.title_empty);
