@@ -1,5 +1,8 @@
 package com.telnonor.datefordrive;
 
+import static com.telnonor.datefordrive.TestSupport.call;
+import static com.telnonor.datefordrive.TestSupport.signIn;
+import static com.telnonor.datefordrive.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
-import com.telnonor.datefordrive.config.Constants;
-import com.telnonor.datefordrive.config.TokenKeeper;
 import com.telnonor.datefordrive.fragment.DetailFragment;
 import com.telnonor.http.HttpProcess;
 import com.telnonor.http.TripEntity;
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import backend.BackendServer;
 
@@ -57,19 +54,8 @@ public class DetailActivityTest {
 
 	@After
 	public void tearDown() {
+		TestSupport.settle();
 		server.stop();
-	}
-
-	static Object call(Consumer<Handler> request) {
-		final Object[] reply = new Object[1];
-		request.accept(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message m) {
-				reply[0] = m.obj == null ? "null" : m.obj;
-			}
-		});
-		TestSupport.waitFor(() -> reply[0] != null);
-		return reply[0];
 	}
 
 	/** alice (its creator) and bob exist; the trip goes from 北京 to the given place. */
@@ -90,12 +76,6 @@ public class DetailActivityTest {
 		return ((HttpProcess.TripResultEntity) call(h -> HttpProcess.create_trip(t, h))).trip_id;
 	}
 
-	static void signIn(String account) {
-		Constants.UserInfo.openid = "wx_" + account;
-		Constants.UserInfo.nickname = account;
-		TokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication());
-	}
-
 	/** Opens the trip as a row of the trip list hands it over; waits for the detail and messages to load. */
 	@SuppressWarnings("unchecked")
 	DetailActivity open(int action) {
@@ -114,10 +94,6 @@ public class DetailActivityTest {
 		return (TripInfoEntity) call(h -> HttpProcess.get_trip_info(tripId, h));
 	}
 
-	static String text(DetailActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the view and waits for the trip to be fetched again after the reply. */
 	static void tapAndReload(DetailActivity a, int id) {
 		Object before = DetailFragment.tripEntity;
@@ -130,7 +106,7 @@ public class DetailActivityTest {
 		call(h -> HttpProcess.get_userinfo_wx("carol", 0, h));
 		call(h -> HttpProcess.signup_trip(tripId + "", "wx_alice", "wx_carol", "", h));
 		call(h -> HttpProcess.update_trip_signup(tripId, "wx_alice", "wx_carol", 1, h));
-		signIn("bob");
+		signIn("wx_bob");
 		DetailActivity a = open(0);
 		assertEquals("周末去承德", text(a, R.id.trip_title));
 		assertEquals("避暑", text(a, R.id.trip_purpose));
@@ -155,7 +131,7 @@ public class DetailActivityTest {
 
 	@Test
 	public void signUpThenCancelAsAnotherUser() {
-		signIn("bob");
+		signIn("wx_bob");
 		DetailActivity a = open(0);
 		assertEquals("我要报名", text(a, R.id.btn_ok));
 		tapAndReload(a, R.id.btn_ok);
@@ -187,25 +163,25 @@ public class DetailActivityTest {
 
 	@Test
 	public void messageIsSentAndTheCreatorSeesIt() {
-		signIn("bob");
+		signIn("wx_bob");
 		DetailActivity a = open(1);
 		assertEquals(1, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
 		send(a, "我也去");
 		TestSupport.waitFor(() -> a.back_btn_title.getText().toString().equals("留言(1)"));
 		ListView list = (ListView) a.findViewById(R.id.list_msg);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("我也去", ((TextView) row(list, 0).findViewById(R.id.msg_content)).getText().toString());
+		assertEquals("我也去", text(row(list, 0), R.id.msg_content));
 		assertEquals(1, ((List<?>) call(h -> HttpProcess.get_trip_msg_list(tripId + "", 0, h))).size());
 
-		signIn("alice");
+		signIn("wx_alice");
 		ListView seen = (ListView) open(1).findViewById(R.id.list_msg);
 		assertEquals(1, seen.getAdapter().getCount());
-		assertEquals("bob", ((TextView) row(seen, 0).findViewById(R.id.msg_sender_nickname)).getText().toString());
+		assertEquals("bob", text(row(seen, 0), R.id.msg_sender_nickname));
 	}
 
 	@Test
 	public void emptyTextSendsNothingAndFailedSendShowsErrorIconAndTapResendsIt() {
-		signIn("bob");
+		signIn("wx_bob");
 		DetailActivity a = open(1);
 		ListView list = (ListView) a.findViewById(R.id.list_msg);
 		int port = server.port();
@@ -237,13 +213,13 @@ public class DetailActivityTest {
 
 	@Test
 	public void mapDrawsTheRouteWithThePlaces() {
-		signIn("bob");
+		signIn("wx_bob");
 		MapActivity m = openMap(open(0));
 		BaiduMap map = ((MapView) m.findViewById(R.id.map)).getMap();
 		TestSupport.waitFor(() -> map.getRouteLines().size() == 1);
 		assertEquals("北京", map.getRouteLines().get(0).getStarting().getTitle());
 		assertEquals("承德", map.getRouteLines().get(0).getTerminal().getTitle());
-		assertEquals("出发地：北京\n\n目的地：承德", ((TextView) m.findViewById(R.id.set_places)).getText().toString());
+		assertEquals("出发地：北京\n\n目的地：承德", text(m, R.id.set_places));
 		assertFalse(m.mProgress.isShowing());
 		m.back_btn_title.performClick();
 		assertTrue(m.isFinishing());
@@ -252,7 +228,7 @@ public class DetailActivityTest {
 	@Test
 	public void routeNotFoundToastsAndClosesProgress() {
 		tripId = createTrip("火星基地");
-		signIn("bob");
+		signIn("wx_bob");
 		MapActivity m = openMap(open(0));
 		TestSupport.waitFor(() -> "抱歉，未匹配路线".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(m.mProgress.isShowing());

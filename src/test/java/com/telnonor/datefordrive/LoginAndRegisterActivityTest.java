@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
 import android.widget.EditText;
 
 import com.lorrato.index.ui.AppEnterActivity;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -44,6 +41,7 @@ public class LoginAndRegisterActivityTest {
 
 	@After
 	public void tearDown() {
+		TestSupport.settle();
 		System.clearProperty("wechat.answer");
 		server.stop();
 	}
@@ -63,21 +61,14 @@ public class LoginAndRegisterActivityTest {
 		Constants.UserInfo.openid = "";
 		TokenKeeper.readAccessToken(login);
 		assertEquals(openid, Constants.UserInfo.openid);
-		final UserEntity[] user = new UserEntity[1];
-		HttpProcess.get_user_info(openid, new Handler() {
-			public void handleMessage(Message msg) {
-				user[0] = msg.obj == null ? new UserEntity() : (UserEntity) msg.obj;
-			}
-		});
-		TestSupport.waitFor(() -> user[0] != null);
-		assertEquals(loginType, user[0].login_type);
+		UserEntity user = (UserEntity) TestSupport.call(h -> HttpProcess.get_user_info(openid, h));
+		assertEquals(loginType, user.login_type);
 		Activity enter = Robolectric.buildActivity(AppEnterActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), shadowOf(enter).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private void signOut() {
-		Constants.UserInfo.openid = "";
-		TokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication());
+		TestSupport.signIn("");
 	}
 
 	@Test

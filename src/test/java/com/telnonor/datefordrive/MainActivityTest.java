@@ -1,19 +1,18 @@
 package com.telnonor.datefordrive;
 
-import static com.telnonor.datefordrive.TestSupport.waitFor;
+import static com.telnonor.datefordrive.TestSupport.call;
+import static com.telnonor.datefordrive.TestSupport.settle;
+import static com.telnonor.datefordrive.TestSupport.signIn;
+import static com.telnonor.datefordrive.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnonor.citylist.CityListActivity;
-import com.telnonor.datefordrive.config.Constants;
 import com.telnonor.datefordrive.config.TokenKeeper;
 import com.telnonor.http.HttpProcess;
 import com.telnonor.http.TripEntity;
@@ -27,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.Map;
-
 import backend.BackendServer;
 
 /** The main screen (issue 4): the trip list of the city, likes, city change and search. */
@@ -39,37 +35,6 @@ public class MainActivityTest {
 	ActivityController<MainActivity> main;
 	long now = System.currentTimeMillis() / 1000;
 	String creator = "wx_bob";
-
-	interface Request {
-		void send(Handler h);
-	}
-
-	/** The reply of a request of the app. */
-	static Object call(Request r) {
-		final Object[] got = new Object[2];
-		r.send(new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message msg) {
-				got[0] = msg.obj;
-				got[1] = true;
-			}
-		});
-		waitFor(() -> got[1] != null);
-		return got[0];
-	}
-
-	/** Waits until every request sent so far has been answered (HttpProcess runs each on a new thread). */
-	static void settle() {
-		waitFor(() -> {
-			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				if (t.getKey().getName().startsWith("Thread-") && (t.getValue().length == 0
-						|| Arrays.toString(t.getValue()).contains("com.telnonor.http.HttpProcess"))) {
-					return false;
-				}
-			}
-			return true;
-		});
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	long trip(String title, String from, String to, long start, long seconds) {
 		TripEntity t = new TripEntity();
@@ -91,8 +56,7 @@ public class MainActivityTest {
 		TestSupport.resetUser();
 		call(h -> HttpProcess.get_userinfo_wx("bob", 0, h));
 		call(h -> HttpProcess.get_userinfo_wx("alice", 0, h));
-		Constants.UserInfo.openid = "wx_alice";
-		TokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication());
+		signIn("wx_alice");
 		TokenKeeper.writeSpByKey(RuntimeEnvironment.getApplication(), TokenKeeper.KEY_LOCATION_MANUAL, "杭州");
 	}
 
@@ -117,10 +81,6 @@ public class MainActivityTest {
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		return list.getChildAt(item + list.getHeaderViewsCount());
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static int icon(TextView likes) {

@@ -1,5 +1,6 @@
 package com.telnonor.datefordrive;
 
+import static com.telnonor.datefordrive.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,15 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrato.index.ui.AppEnterActivity;
 import com.telnonor.datefordrive.config.Constants;
-import com.telnonor.datefordrive.config.TokenKeeper;
 import com.telnonor.datefordrive.utils.Pref;
 import com.telnonor.http.HttpProcess;
 import com.telnonor.http.NewMsgTagEntity;
@@ -28,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,19 +46,12 @@ public class MyInfoActivityTest {
 	public void setUp() {
 		TestSupport.resetUser();
 		server = TestSupport.startBackend();
-		final WeiXinUserInfo[] wx = new WeiXinUserInfo[1];
-		HttpProcess.get_userinfo_wx("alice", 1, new Handler(Looper.getMainLooper()) {
-			public void handleMessage(android.os.Message m) {
-				wx[0] = (WeiXinUserInfo) m.obj;
-			}
-		});
-		TestSupport.waitFor(() -> wx[0] != null);
-		Constants.UserInfo.openid = wx[0].openid;
-		TokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication());
+		TestSupport.signIn(((WeiXinUserInfo) TestSupport.call(h -> HttpProcess.get_userinfo_wx("alice", 1, h))).openid);
 	}
 
 	@After
 	public void tearDown() {
+		TestSupport.settle();
 		server.stop();
 	}
 
@@ -70,10 +60,6 @@ public class MyInfoActivityTest {
 		ActivityController<MyInfoMoreActivity> c = Robolectric.buildActivity(MyInfoMoreActivity.class).setup();
 		TestSupport.waitFor(() -> Constants.USER_INFO_MORE != null);
 		return c;
-	}
-
-	String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	Uri image(String name) throws Exception {

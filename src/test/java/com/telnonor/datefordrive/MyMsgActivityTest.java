@@ -1,5 +1,8 @@
 package com.telnonor.datefordrive;
 
+import static com.telnonor.datefordrive.TestSupport.call;
+import static com.telnonor.datefordrive.TestSupport.signIn;
+import static com.telnonor.datefordrive.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnonor.datefordrive.adapter.ApplicantsAdapter;
 import com.telnonor.datefordrive.config.Constants;
-import com.telnonor.datefordrive.config.TokenKeeper;
 import com.telnonor.http.HttpProcess;
 import com.telnonor.http.TripEntity;
 import com.telnonor.http.TripInfoEntity;
@@ -66,29 +65,12 @@ public class MyMsgActivityTest {
 
 	@After
 	public void tearDown() {
+		TestSupport.settle();
 		server.stop();
-	}
-
-	/** Sends one request and returns the object its reply carries. */
-	static Object call(Consumer<Handler> request) {
-		final Message[] reply = new Message[1];
-		request.accept(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				reply[0] = Message.obtain(msg);
-			}
-		});
-		TestSupport.waitFor(() -> reply[0] != null);
-		return reply[0].obj;
 	}
 
 	static String user(String account) {
 		return ((WeiXinUserInfo) call(h -> HttpProcess.get_userinfo_wx(account, 0, h))).openid;
-	}
-
-	static void signIn(String openid) {
-		Constants.UserInfo.openid = openid;
-		TokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication());
 	}
 
 	static ListView list(Activity a, int id) {
@@ -96,10 +78,6 @@ public class MyMsgActivityTest {
 		TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
 		shadowOf(list).populateItems();
 		return list;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks row 0 and returns the activity it starts (waiting for the trip's details where the row asks for them). */
@@ -236,9 +214,5 @@ public class MyMsgActivityTest {
 		signIn(joiner);
 		assertTrue(build(UserInfoActivity.class, new Intent()).get().isFinishing());
 		assertTrue(build(UserInfoActivity.class, new Intent().putExtra("openid", "")).get().isFinishing());
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -54,6 +52,7 @@ public class PublishActivityTest {
 
 	@After
 	public void tearDown() {
+		TestSupport.settle();
 		TimeZone.setDefault(null);
 		server.stop();
 	}
@@ -136,22 +135,15 @@ public class PublishActivityTest {
 		long id = intent.getLongExtra("trip_id", 0);
 		PublishSuccessActivity s = Robolectric.buildActivity(PublishSuccessActivity.class, intent).setup().get();
 		TestSupport.waitFor(() -> s.entity != null);
-		assertEquals("长城一日游", ((TextView) s.findViewById(R.id.trip_title)).getText().toString());
-		assertEquals("driver", ((TextView) s.findViewById(R.id.trip_creator)).getText().toString());
-		assertTrue(((TextView) s.findViewById(R.id.start_end_place)).getText().toString().contains("长城"));
+		assertEquals("长城一日游", TestSupport.text(s, R.id.trip_title));
+		assertEquals("driver", TestSupport.text(s, R.id.trip_creator));
+		assertTrue(TestSupport.text(s, R.id.start_end_place).contains("长城"));
 		assertTrue(new File(Constants.SHARE_IMAGE_PATH).length() > 0);
 		s.findViewById(R.id.item_layout).performClick();
 		assertEquals(id, shadowOf(s).getNextStartedActivity().getLongExtra("trip_id", 0));
 
-		final List<?>[] list = new List<?>[1];
-		HttpProcess.get_trip_list(Constants.UserInfo.openid, "0", "北京", new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				list[0] = (List<?>) msg.obj;
-			}
-		});
-		TestSupport.waitFor(() -> list[0] != null);
-		TripEntity listed = (TripEntity) list[0].get(0);
+		List<?> list = (List<?>) TestSupport.call(h -> HttpProcess.get_trip_list(Constants.UserInfo.openid, "0", "北京", h));
+		TripEntity listed = (TripEntity) list.get(0);
 		assertEquals(id, listed.trip_id);
 		assertTrue(listed.trip_scene.startsWith(urls.get(1)));
 	}

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sina.weibo.sdk.net.HttpManager;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -62,13 +58,7 @@ public class ShareActivityTest {
 		trip.end_place = "B";
 		trip.start_date = 1000;
 		trip.end_date = 2000;
-		HttpProcess.create_trip(trip, new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				trip.trip_id = ((HttpProcess.TripResultEntity) msg.obj).trip_id;
-			}
-		});
-		TestSupport.waitFor(() -> trip.trip_id > 0);
+		trip.trip_id = ((HttpProcess.TripResultEntity) TestSupport.call(h -> HttpProcess.create_trip(trip, h))).trip_id;
 		url = ShareActivity.SHARE_URL + trip.trip_id;
 		ShareActivity.entity = trip;
 		text = app.getString(R.string.share_txt, "Lakes");
@@ -76,6 +66,7 @@ public class ShareActivityTest {
 
 	@After
 	public void tearDown() {
+		TestSupport.settle();
 		System.clearProperty("wechat.answer");
 		server.stop();
 	}
@@ -142,7 +133,7 @@ public class ShareActivityTest {
 		Intent intent = share(R.id.btn_wb);
 		WeiboPublishActivity weibo = Robolectric.buildActivity(WeiboPublishActivity.class, intent).setup().get();
 		TestSupport.waitFor(() -> AccessTokenKeeper.readAccessToken(weibo).isSessionValid());
-		assertEquals(text, ((EditText) weibo.findViewById(R.id.text)).getText().toString());
+		assertEquals(text, TestSupport.text(weibo, R.id.text));
 		return weibo;
 	}
 
@@ -155,7 +146,7 @@ public class ShareActivityTest {
 	public void weiboPost() throws Exception {
 		WeiboPublishActivity weibo = openWeibo();
 		assertEquals(String.valueOf(140 - url.length() - text.length()),
-				((TextView) weibo.findViewById(R.id.words)).getText().toString());
+				TestSupport.text(weibo, R.id.words));
 		post(weibo, "分享成功");
 		assertTrue(weibo.isFinishing());
 		JSONObject status = HttpManager.statuses.get(0);
@@ -176,7 +167,7 @@ public class ShareActivityTest {
 	public void weiboTooLong() {
 		WeiboPublishActivity weibo = openWeibo();
 		((EditText) weibo.findViewById(R.id.text)).setText(new String(new char[141 - url.length()]).replace('\0', 'a'));
-		assertEquals("-1", ((TextView) weibo.findViewById(R.id.words)).getText().toString());
+		assertEquals("-1", TestSupport.text(weibo, R.id.words));
 		post(weibo, "内容超出字数限制");
 		assertEquals(0, HttpManager.statuses.size());
 	}

@@ -2,13 +2,23 @@ package com.telnonor.datefordrive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnonor.datefordrive.config.Constants;
+import com.telnonor.datefordrive.config.TokenKeeper;
 import com.telnonor.http.HttpProcess;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import backend.BackendServer;
 
@@ -58,5 +68,46 @@ public class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Sends one request and returns the object its reply carries. */
+	public static Object call(Consumer<Handler> request) {
+		final Message[] reply = new Message[1];
+		request.accept(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reply[0] = Message.obtain(msg);
+			}
+		});
+		waitFor(() -> reply[0] != null);
+		return reply[0].obj;
+	}
+
+	/** Waits until every request sent so far has been answered (HttpProcess runs each on a new thread). */
+	public static void settle() {
+		waitFor(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (t.getKey().getName().startsWith("Thread-") && (t.getValue().length == 0
+						|| Arrays.toString(t.getValue()).contains("com.telnonor.http.HttpProcess"))) {
+					return false;
+				}
+			}
+			return true;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in as the app keeps a user: the openid and its saved copy ("" signs out). */
+	public static void signIn(String openid) {
+		Constants.UserInfo.openid = openid;
+		TokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication());
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

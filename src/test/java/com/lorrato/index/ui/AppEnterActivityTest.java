@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,14 +19,12 @@ import com.telnonor.datefordrive.MainActivity;
 import com.telnonor.datefordrive.R;
 import com.telnonor.datefordrive.TestSupport;
 import com.telnonor.datefordrive.config.Constants;
-import com.telnonor.datefordrive.config.TokenKeeper;
 import com.telnonor.datefordrive.utils.Pref;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class AppEnterActivityTest {
@@ -94,9 +91,7 @@ public class AppEnterActivityTest {
 		assertTrue(first.isFinishing());
 		assertEquals(null, first.getSupportFragmentManager().findFragmentByTag("MainGuide"));
 
-		Context context = RuntimeEnvironment.getApplication();
-		Constants.UserInfo.openid = "wx_someone";
-		TokenKeeper.writeAccessToken(context);
+		TestSupport.signIn("wx_someone");
 		Constants.UserInfo.openid = "";
 		AppEnterActivity second = Robolectric.buildActivity(AppEnterActivity.class).setup().get();
 		next = shadowOf(second).getNextStartedActivity();
