@@ -3,6 +3,7 @@ package com.telnonor.datefordrive;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnonor.datefordrive.config.Constants;
@@ -27,6 +28,14 @@ public class MainActivity extends BaseActivity {
 					setEditBackgroundResource(edit_btn);
 				}
 				break;
+			case HttpProcess.get_user_thumbs:
+				getDDApplication().mHandler.handleMessage(msg);
+				// Rows drawn before the liked trips arrived are drawn again.
+				ListView list = (ListView) findViewById(R.id.list);
+				if (list != null) {
+					list.invalidateViews();
+				}
+				break;
 			default:
 				break;
 			}
@@ -48,6 +57,6 @@ public class MainActivity extends BaseActivity {
 		}
 		HttpProcess.get_new_msg_tag(Constants.UserInfo.openid, handler);
 		// The reply (what 21) is the set DDApplication.is_user_thumbs reads.
-		HttpProcess.get_user_thumbs(Constants.UserInfo.openid, getDDApplication().mHandler);
+		HttpProcess.get_user_thumbs(Constants.UserInfo.openid, handler);
 	}
 }

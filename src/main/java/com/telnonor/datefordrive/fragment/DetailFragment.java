@@ -177,7 +177,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 					} else {
 						text = Constants.getErrorString(getActivity(), result.errcode);
 						if (TextUtils.isEmpty(text)) {
-							text = result.errmsg;
+							text = result.errcode == -1 ? getString(R.string.not_network) : result.errmsg;
 						}
 					}
 					Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
