@@ -1,14 +1,8 @@
-// Stand-in for the Baidu map SDK's BitmapDescriptor: names the drawable resource of a marker icon.
+// Stand-in for the Baidu map SDK's BitmapDescriptor: a marker icon; nothing is rendered, so it holds nothing.
 package com.baidu.mapapi.map;
 
 public final class BitmapDescriptor {
-	private final int mResourceId;
 
-	BitmapDescriptor(int resourceId) {
-		mResourceId = resourceId;
-	}
-
-	public int getResourceId() {
-		return mResourceId;
+	BitmapDescriptor() {
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's BitmapDescriptorFactory: icons from drawable resources.
+// Stand-in for the Baidu map SDK's BitmapDescriptorFactory: icons from drawable resources (nothing is rendered, so the resource is not kept).
 package com.baidu.mapapi.map;
 
 public final class BitmapDescriptorFactory {
@@ -7,6 +7,6 @@ public final class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor(resourceId);
+		return new BitmapDescriptor();
 	}
 }

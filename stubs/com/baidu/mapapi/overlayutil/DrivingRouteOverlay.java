@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's overlayutil.DrivingRouteOverlay: draws a driving route's line and its start and end markers on a BaiduMap.
+// Stand-in for the Baidu map SDK's overlayutil.DrivingRouteOverlay: draws a driving route's line on a BaiduMap (nothing is rendered, so no start and end markers are put and their icons are never asked for).
 package com.baidu.mapapi.overlayutil;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -6,12 +6,8 @@ import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.search.route.DrivingRouteLine;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class DrivingRouteOverlay extends OverlayManager {
 	private DrivingRouteLine mRouteLine;
-	private final List<Marker> mMarkers = new ArrayList<Marker>();
 
 	public DrivingRouteOverlay(BaiduMap baiduMap) {
 		super(baiduMap);
@@ -27,8 +23,6 @@ public class DrivingRouteOverlay extends OverlayManager {
 			return;
 		}
 		mBaiduMap.addRouteLine(mRouteLine);
-		mMarkers.add(mBaiduMap.addMarker(mRouteLine.getStarting().getTitle(), getStartMarker()));
-		mMarkers.add(mBaiduMap.addMarker(mRouteLine.getTerminal().getTitle(), getTerminalMarker()));
 	}
 
 	/** The start marker's icon; null gives the default one. */
@@ -41,9 +35,9 @@ public class DrivingRouteOverlay extends OverlayManager {
 		return null;
 	}
 
-	/** Takes the taps on this route's own markers. */
+	/** This overlay puts no markers, so no tap is its own. */
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		return mMarkers.contains(marker);
+		return false;
 	}
 }

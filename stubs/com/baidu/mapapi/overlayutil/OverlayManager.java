@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's overlayutil.OverlayManager: a group of markers and lines put on a BaiduMap together.
+// Stand-in for the Baidu map SDK's overlayutil.OverlayManager: a group of lines put on a BaiduMap together (the stand-in puts no markers).
 package com.baidu.mapapi.overlayutil;
 
 import com.baidu.mapapi.map.BaiduMap;

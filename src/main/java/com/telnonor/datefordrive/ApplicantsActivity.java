@@ -84,10 +84,5 @@ public class ApplicantsActivity extends BaseActivity implements View.OnClickList
 		public int getCount() {
 			return 1;
 		}
-
-		@Override
-		public CharSequence getPageTitle(int position) {
-			return "";
-		}
 	}
 }

@@ -90,7 +90,6 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
 		mViewPager = (ViewPager) findViewById(R.id.pager);
-		mViewPager.setOffscreenPageLimit(4);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 		mViewPager
 				.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -146,11 +145,6 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public int getCount() {
 			return 2;
-		}
-
-		@Override
-		public CharSequence getPageTitle(int position) {
-			return "";
 		}
 	}
 }

@@ -4,11 +4,10 @@ package com.sina.weibo.sdk.net;
 import java.util.LinkedHashMap;
 
 public class WeiboParameters {
-	private final String mAppKey;
 	private final LinkedHashMap<String, Object> mParams = new LinkedHashMap<String, Object>();
 
+	/** The stand-in needs no app key. */
 	public WeiboParameters(String appKey) {
-		mAppKey = appKey;
 	}
 
 	public void put(String key, String value) {

@@ -20,7 +20,6 @@ public final class SendAuth {
 
 	public static class Resp extends BaseResp {
 		public String token;
-		public String state;
 
 		@Override
 		public int getType() {
@@ -31,14 +30,12 @@ public final class SendAuth {
 		public void toBundle(Bundle bundle) {
 			super.toBundle(bundle);
 			bundle.putString("_wxapi_sendauth_resp_token", token);
-			bundle.putString("_wxapi_sendauth_resp_state", state);
 		}
 
 		@Override
 		public void fromBundle(Bundle bundle) {
 			super.fromBundle(bundle);
 			token = bundle.getString("_wxapi_sendauth_resp_token");
-			state = bundle.getString("_wxapi_sendauth_resp_state");
 		}
 	}
 }

@@ -7,8 +7,6 @@ public final class ShowMessageFromWX {
 	}
 
 	public static class Req extends BaseReq {
-		public WXMediaMessage message;
-
 		@Override
 		public int getType() {
 			return ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX;

@@ -37,7 +37,6 @@ public final class WXAPIFactory {
 			BaseResp resp;
 			if (req instanceof SendAuth.Req) {
 				resp = new SendAuth.Resp();
-				((SendAuth.Resp) resp).state = ((SendAuth.Req) req).state;
 			} else if (req instanceof SendMessageToWX.Req) {
 				resp = new SendMessageToWX.Resp();
 			} else {
