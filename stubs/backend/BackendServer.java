@@ -4,24 +4,36 @@
 // files and the scene image lists of scenes.txt, and answers every URL of com.telnonor.http.HttpProcess in the
 // shape HttpProcess parses. It is reached as an HTTP proxy (the JVM's http.proxyHost/http.proxyPort on
 // loopback): requests carry the absolute URI; the files it hands out are served at
-// http://www.tripapp.example/files/<name>. Run: java -cp <classes>:<android-all jar> backend.BackendServer [port]
+// http://www.tripapp.example/files/<name>. Sign-up and sign-in (https://.../api/, answered only over TLS) go
+// through its HTTPS proxy port (https.proxyHost/https.proxyPort), a CONNECT tunnel to the same answers over TLS,
+// with a certificate for www.tripapp.example made once per JVM by the JDK's keytool (keyStore(); clients trust
+// it as javax.net.ssl.trustStore, password KEYSTORE_PASSWORD).
+// Run: java -cp <classes>:<android-all jar> backend.BackendServer [port]
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,6 +48,9 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendServer {
     public static final String FILES_URL = "http://www.tripapp.example/files/";
@@ -87,7 +102,12 @@ public class BackendServer {
         String filename; String type; byte[] data;
     }
 
+    public static final String KEYSTORE_PASSWORD = "backend";
+    private static File keyStore;
+
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket tunnel;
     private final ExecutorService pool;
     private final File dir;
 
@@ -113,7 +133,7 @@ public class BackendServer {
             return t;
         });
         server.setExecutor(pool);
-        server.createContext("/", ex -> {
+        HttpHandler handler = ex -> {
             try {
                 handle(ex);
             } catch (Throwable t) {
@@ -124,8 +144,97 @@ public class BackendServer {
             } finally {
                 ex.close();
             }
-        });
+        };
+        server.createContext("/", handler);
         server.start();
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        secure.setExecutor(pool);
+        secure.createContext("/", handler);
+        secure.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(this::acceptTunnels);
+    }
+
+    /** The keystore holding the backend's certificate and key, made on first use. */
+    public static synchronized File keyStore() throws IOException {
+        if (keyStore == null) {
+            File f = File.createTempFile("backend", ".p12");
+            f.delete();
+            f.deleteOnExit();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", f.getPath(), "-storetype", "PKCS12",
+                    "-storepass", KEYSTORE_PASSWORD, "-alias", "backend", "-keyalg", "EC", "-validity", "30",
+                    "-dname", "CN=www.tripapp.example", "-ext", "SAN=dns:www.tripapp.example")
+                    .redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            try {
+                if (p.waitFor() != 0) {
+                    throw new IOException("keytool: " + out);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            keyStore = f;
+        }
+        return keyStore;
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore())) {
+                ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "backend-tunnel");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The HTTPS proxy: answers a CONNECT and relays the bytes both ways to the HTTPS server. */
+    private void acceptTunnels() {
+        while (true) {
+            Socket client;
+            try {
+                client = tunnel.accept();
+            } catch (IOException e) {
+                return; // stopped
+            }
+            daemon(() -> {
+                try (Socket c = client;
+                        Socket s = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
+                    InputStream in = c.getInputStream();
+                    for (int seen = 0, b; seen < 4 && (b = in.read()) >= 0; ) { // the CONNECT head ends in CRLF CRLF
+                        seen = (b == (seen % 2 == 0 ? '\r' : '\n')) ? seen + 1 : (b == '\r' ? 1 : 0);
+                    }
+                    c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    daemon(() -> {
+                        try {
+                            s.getInputStream().transferTo(c.getOutputStream());
+                            c.shutdownOutput();
+                        } catch (IOException e) {
+                            // the other side closed
+                        }
+                    });
+                    in.transferTo(s.getOutputStream());
+                } catch (IOException e) {
+                    // the client went away
+                }
+            });
+        }
     }
 
     public static BackendServer start(int port) {
@@ -140,14 +249,26 @@ public class BackendServer {
         return server.getAddress().getPort();
     }
 
+    /** The HTTPS proxy port (https.proxyPort). */
+    public int securePort() {
+        return tunnel.getLocalPort();
+    }
+
     public void stop() {
         server.stop(0);
+        secure.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
         pool.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
-        System.out.println("Backend replacement on 127.0.0.1:" + s.port() + " (use it as the HTTP proxy)");
+        System.out.println("Backend replacement on 127.0.0.1:" + s.port() + " (use it as the HTTP proxy), HTTPS proxy on "
+                + s.securePort() + ", certificate in " + keyStore() + " (password " + KEYSTORE_PASSWORD + ")");
         Thread.currentThread().join();
     }
 
@@ -194,6 +315,10 @@ public class BackendServer {
         byte[] body = ex.getRequestBody().readAllBytes();
         if (path.startsWith("/files/")) {
             serveFile(ex, path.substring("/files/".length()));
+            return;
+        }
+        if (path.startsWith("/api/") && !(ex instanceof HttpsExchange)) { // passwords only over TLS
+            send(ex, 403, "text/plain; charset=utf-8", "https only".getBytes(StandardCharsets.UTF_8));
             return;
         }
         Map<String, Part> parts = new HashMap<String, Part>();

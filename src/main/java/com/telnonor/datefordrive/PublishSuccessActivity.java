@@ -214,9 +214,11 @@ public class PublishSuccessActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View view) {
-		// These cases read entity, which is set only when the trip-info reply arrives.
+		// The share cases read entity, which is set only when the trip-info reply arrives; until then
+		// they do nothing.
 		switch (view.getId()) {
 		case R.id.btn_wx:
+			if (entity == null) break;
 			ShareUtils
 					.getInstance()
 					.weixinFriend(
@@ -229,6 +231,7 @@ public class PublishSuccessActivity extends BaseActivity implements
 									+ trip_id);
 			break;
 		case R.id.btn_wx_friend:
+			if (entity == null) break;
 			ShareUtils
 					.getInstance()
 					.weixinFriendGroup(
@@ -241,6 +244,7 @@ public class PublishSuccessActivity extends BaseActivity implements
 									+ trip_id);
 			break;
 		case R.id.btn_wb:
+			if (entity == null) break;
 			ShareUtils
 			.getInstance()
 			.weibo(this,
@@ -251,6 +255,7 @@ public class PublishSuccessActivity extends BaseActivity implements
 							+ trip_id);
 			break;
 		case R.id.btn_qq:
+			if (entity == null) break;
 			ShareUtils
 			.getInstance()
 			.qq(	this, 	entity.trip_title,

@@ -160,7 +160,7 @@ public class WeiboPublishActivity extends BaseActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// SSO 授权回调
 		if (mSsoHandler != null) {
-			// mSsoHandler exists only if login was requested in onCreate.
+			// mSsoHandler exists only once login has been requested.
 			mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
 	}
@@ -214,7 +214,6 @@ public class WeiboPublishActivity extends BaseActivity implements View.OnClickLi
 			mAccessToken = Oauth2AccessToken.parseAccessToken(values);    
 			if (mAccessToken != null&&mAccessToken.isSessionValid()) {        
 				// 保存 Token 
-				mAccessToken.setExpiresTime(Long.MAX_VALUE);
 				AccessTokenKeeper.writeAccessToken(WeiboPublishActivity.this, mAccessToken);
 
 				AsyncTask<Void,Void,String> getUserScreenNameTask=new AsyncTask<Void,Void,String>() {
@@ -378,8 +377,9 @@ public class WeiboPublishActivity extends BaseActivity implements View.OnClickLi
 						R.string.weibo_toast_connect_fail, Toast.LENGTH_SHORT).show();
 				break;
 
-			// A token failure closes the dialog but shows no message.
+			// A token failure closes the dialog and asks for a new sign-in.
 			case TOKEN_FAIL:
+				requestLogin();
 				break;
 
 			default:

@@ -5,25 +5,30 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Caches bitmaps by URL behind soft references, so an entry can vanish under memory pressure.
+ * Caches bitmaps by URL behind soft references, so an entry can vanish under memory pressure. The
+ * downloads fill the cache from worker threads, hence a synchronized map.
  */
 public class AsyncImageLoader {
-	public Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	public Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private final Handler handler = new Handler();
 
 	public Bitmap loadDrawable(final String imageUrl, final ImageCallback callback) {
 		// A cleared reference is removed here and the image is downloaded again.
 		if (imageCache.containsKey(imageUrl)) {
 			SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
-			if(softReference.get()!=null){
+			// Read once: the reference may be cleared between two reads.
+			Bitmap cached = softReference.get();
+			if(cached!=null){
 				Log.i("MyDebug", "图片存在缓存中.");
-				return softReference.get();
+				return cached;
 			}else{
 				Log.i("MyDebug", "图片已经被回收");
 				imageCache.remove(imageUrl);
@@ -54,8 +59,8 @@ public class AsyncImageLoader {
 
 	protected Bitmap loadImageFromUrl(String imageUrl) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+		try (InputStream in = new URL(imageUrl).openStream()) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			Log.e("MyDebug", "", e);
 		}
@@ -71,15 +76,18 @@ public class AsyncImageLoader {
 	 */
 	public void cleanCache() {
 		if (imageCache != null) {
-			for (Map.Entry<String, SoftReference<Bitmap>> e : imageCache
-					.entrySet()) {
-				Bitmap drawable = e.getValue().get();
-				if (drawable != null) {
-					drawable.recycle();
+			// Iterating a synchronized map needs its lock.
+			synchronized (imageCache) {
+				for (Map.Entry<String, SoftReference<Bitmap>> e : imageCache
+						.entrySet()) {
+					Bitmap drawable = e.getValue().get();
+					if (drawable != null) {
+						drawable.recycle();
+					}
 				}
-			}
 
-			imageCache.clear();
+				imageCache.clear();
+			}
 		}
 	}
 

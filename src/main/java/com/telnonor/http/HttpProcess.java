@@ -32,8 +32,9 @@ import org.json.JSONObject;
 
 public class HttpProcess {
     public static long SERVER_TIME = System.currentTimeMillis() / 1000;
-    public final static String URL_REGISTER = "http://www.tripapp.example/api/user_register.php";
-    public final static String URL_LOGIN = "http://www.tripapp.example/api/user_login.php";
+    // Sign-up and sign-in carry the password, so they go over TLS.
+    public final static String URL_REGISTER = "https://www.tripapp.example/api/user_register.php";
+    public final static String URL_LOGIN = "https://www.tripapp.example/api/user_login.php";
     public final static String URL_GET_USERINFO_WX = "http://www.tripapp.example/api2/get_userinfo_wx.php?code=";
     public final static String URL_GET_CREATED_TRIP_LIST = "http://www.tripapp.example/api2/get_created_trip_list.php?user=";
     public final static String URL_GET_PARTED_TRIP_LIST = "http://www.tripapp.example/api2/get_parted_trip_list.php?user=";
@@ -874,7 +875,7 @@ public class HttpProcess {
             public void run() {
                 ArrayList<TripEntity> list = new ArrayList<TripEntity>();
                 try {
-                    String url=URL_GET_TRIP_LIST + "?user=" + user + "&start_date=" + start_date + "&place=" + place;
+                    String url=URL_GET_TRIP_LIST + "?user=" + user + "&start_date=" + start_date + "&place=" + URLEncoder.encode(place, "UTF-8");
                     Log.w(TAG,"url = "+url);
                     String getResult = getHttpResult(url);
                     if(TextUtils.isEmpty(getResult)) list=null;
@@ -1199,6 +1200,9 @@ public class HttpProcess {
             HttpResponse httpResponse = getHttpClient().execute(request);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 ret = EntityUtils.toString(httpResponse.getEntity());
+            } else {
+                // An unread body would keep the pooled connection.
+                EntityUtils.consume(httpResponse.getEntity());
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);
@@ -1206,7 +1210,7 @@ public class HttpProcess {
         return ret;
     }
     
-	public static HttpClient getHttpClient() {
+	public static synchronized HttpClient getHttpClient() {
         if (sHttpClient == null) {
             sHttpClient = AndroidHttpClient.newInstance("");
         }
@@ -1220,6 +1224,9 @@ public class HttpProcess {
             HttpResponse httpResponse = getHttpClient().execute(request);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 ret = EntityUtils.toString(httpResponse.getEntity());
+            } else {
+                // An unread body would keep the pooled connection.
+                EntityUtils.consume(httpResponse.getEntity());
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);

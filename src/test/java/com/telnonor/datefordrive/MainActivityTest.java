@@ -8,12 +8,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnonor.citylist.CityListActivity;
+import com.telnonor.datefordrive.adapter.RankingAdapter;
 import com.telnonor.datefordrive.config.TokenKeeper;
+import com.telnonor.datefordrive.fragment.RankingFragment;
 import com.telnonor.http.HttpProcess;
 import com.telnonor.http.TripEntity;
 
@@ -25,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
@@ -143,6 +149,53 @@ public class MainActivityTest {
 		likes = (TextView) row((ListView) a.findViewById(R.id.list), 0).findViewById(R.id.thumbs_up);
 		assertEquals("1", likes.getText().toString());
 		assertFalse(likes.hasOnClickListeners());
+	}
+
+	@Test
+	public void likeReplyCountsForItsTripWhenTheRowShowsAnotherByThen() {
+		trip("千岛湖两日", "杭州", "千岛湖", now + 86400, 90000);
+		trip("西湖 骑行", "杭州", "西湖", now + 86400, 90000);
+		MainActivity a = launch();
+		ListView list = (ListView) a.findViewById(R.id.list);
+		RankingAdapter adapter = (RankingAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = list.getChildAt(list.getHeaderViewsCount()); // as the window laid it out
+		TextView likes = (TextView) row.findViewById(R.id.thumbs_up);
+		likes.performClick();
+		adapter.getView(1, row, list); // scrolled: the row now shows the other trip
+		settle();
+		TripEntity liked = (TripEntity) adapter.getItem(0), other = (TripEntity) adapter.getItem(1);
+		assertEquals(1, liked.thumbs_up);
+		assertTrue(a.getDDApplication().is_user_thumbs(String.valueOf(liked.trip_id)));
+		assertEquals(0, other.thumbs_up);
+		assertFalse(a.getDDApplication().is_user_thumbs(String.valueOf(other.trip_id)));
+		assertEquals("0", likes.getText().toString());
+		assertEquals(R.drawable.icon_counting_zan, icon(likes));
+	}
+
+	@Test
+	public void repliesReachingTheListAfterTheScreenIsLeftAreDropped() throws Exception {
+		trip("千岛湖两日", "杭州", "千岛湖", now + 86400, 90000);
+		launch();
+		main.pause().stop().destroy();
+		main = null;
+		Field field = RankingFragment.class.getDeclaredField("handler");
+		field.setAccessible(true);
+		Handler late = (Handler) field.get(RankingFragment.fragment);
+		HttpProcess.get_user_info("wx_alice", late);
+		HttpProcess.get_trip_list("wx_alice", "", "杭州", late);
+		settle();
+		assertNull(RankingFragment.fragment.getActivity());
+	}
+
+	@Test
+	public void cityWithASpaceListsItsTrips() {
+		trip("海边公路", "Santa Cruz", "Monterey", now + 86400, 90000);
+		trip("千岛湖两日", "杭州", "千岛湖", now + 86400, 90000);
+		TokenKeeper.writeSpByKey(RuntimeEnvironment.getApplication(), TokenKeeper.KEY_LOCATION_MANUAL, "Santa Cruz");
+		MainActivity a = launch();
+		ListView list = (ListView) a.findViewById(R.id.list);
+		assertEquals(1, list.getCount() - list.getHeaderViewsCount());
+		assertEquals("海边公路", text(row(list, 0), R.id.trip_title));
 	}
 
 	@Test

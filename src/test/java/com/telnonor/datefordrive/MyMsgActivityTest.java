@@ -4,6 +4,7 @@ import static com.telnonor.datefordrive.TestSupport.call;
 import static com.telnonor.datefordrive.TestSupport.signIn;
 import static com.telnonor.datefordrive.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.telnonor.datefordrive.adapter.ApplicantsAdapter;
 import com.telnonor.datefordrive.config.Constants;
 import com.telnonor.http.HttpProcess;
+import com.telnonor.http.SignInfoEntity;
 import com.telnonor.http.TripEntity;
 import com.telnonor.http.TripInfoEntity;
 import com.telnonor.http.TripMsgEntity;
@@ -150,6 +152,37 @@ public class MyMsgActivityTest {
 		assertEquals(1, info.signUpList.size());
 		assertEquals(joiner, info.signUpList.get(0).user_login);
 		assertEquals(trip, open(a, list).getLongExtra("trip_id", 0));
+	}
+
+	@Test
+	public void acceptReplyMarksItsApplicantWhenTheRowShowsAnotherByThen() {
+		String other = user("other");
+		call(h -> HttpProcess.signup_trip("" + trip, creator, other, "", h));
+		signIn(creator);
+		Activity a = build(ApplicantsActivity.class, new Intent()).get();
+		ListView list = list(a, R.id.list_msg);
+		ApplicantsAdapter adapter = (ApplicantsAdapter) list.getAdapter();
+		list.requestLayout(); // the window lays the list out at its own size
+		TestSupport.settle();
+		View row = list.getChildAt(0);
+		TextView button = (TextView) row.findViewById(R.id.signup_status);
+		button.performClick();
+		adapter.getView(1, row, list); // scrolled: the row now shows the other applicant
+		TestSupport.settle();
+		assertEquals(a.getString(R.string.applicants_ok), button.getText().toString());
+		assertEquals(1, ((SignInfoEntity) adapter.getItem(0)).signup_status);
+		assertEquals(0, ((SignInfoEntity) adapter.getItem(1)).signup_status);
+	}
+
+	@Test
+	public void applicantsTripWithoutNetworkOpensNothing() {
+		signIn(creator);
+		Activity a = build(ApplicantsActivity.class, new Intent()).get();
+		ListView list = list(a, R.id.list_msg);
+		server.stop();
+		shadowOf(list).performItemClick(0);
+		TestSupport.settle();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.net.HttpManager;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -128,6 +129,18 @@ public class ShareActivityTest {
 		assertEquals("onComplete: {\"ret\":0}", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void publishSuccessShareButtonsWaitForTheTrip() {
+		PublishSuccessActivity done = Robolectric.buildActivity(PublishSuccessActivity.class,
+				new Intent().putExtra("trip_id", 999999L)).setup().get();
+		TestSupport.settle();
+		for (int button : new int[] { R.id.btn_wx, R.id.btn_wx_friend, R.id.btn_wb, R.id.btn_qq }) {
+			done.findViewById(button).performClick();
+		}
+		assertEquals(0, WXAPIFactory.sentReqs.size() + Tencent.shares.size());
+		assertNull(shadowOf(done).getNextStartedActivity());
+	}
+
 	/** Opens WeiboPublishActivity as ShareActivity does; it signs in when no token is kept. */
 	private WeiboPublishActivity openWeibo() {
 		Intent intent = share(R.id.btn_wb);
@@ -152,6 +165,20 @@ public class ShareActivityTest {
 		JSONObject status = HttpManager.statuses.get(0);
 		assertEquals(text + url, status.getString("text"));
 		assertTrue(status.has("original_pic"));
+	}
+
+	/** The kept token expires when Weibo says; sharing with an expired one signs in again, then posts. */
+	@Test
+	public void weiboTokenExpiredWhileTheScreenIsOpen() {
+		WeiboPublishActivity weibo = openWeibo();
+		Oauth2AccessToken kept = AccessTokenKeeper.readAccessToken(weibo);
+		assertTrue(kept.getExpiresTime() <= System.currentTimeMillis() + 157679999000L);
+		kept.setExpiresTime(System.currentTimeMillis() - 1);
+		AccessTokenKeeper.writeAccessToken(weibo, kept);
+		weibo.findViewById(R.id.edit_btn).performClick();
+		TestSupport.waitFor(() -> AccessTokenKeeper.readAccessToken(weibo).isSessionValid());
+		assertEquals(0, HttpManager.statuses.size());
+		post(weibo, "分享成功");
 	}
 
 	@Test

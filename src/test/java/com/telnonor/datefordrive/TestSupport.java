@@ -35,6 +35,14 @@ public class TestSupport {
 		BackendServer server = BackendServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.securePort()));
+		try {
+			System.setProperty("javax.net.ssl.trustStore", BackendServer.keyStore().getPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		System.setProperty("javax.net.ssl.trustStorePassword", BackendServer.KEYSTORE_PASSWORD);
 		HttpProcess.sHttpClient = null;
 		return server;
 	}

@@ -237,7 +237,8 @@ public class GuidePageFragment extends Fragment implements ViewPager.OnPageChang
 	 public void onClick(View view) {
 	   switch (view.getId()) {
 	     case R.id.guide_start:
-	        jump2Login();
+	        // Login opens only while the agreement is ticked.
+	        if (agreementIsSelected) jump2Login();
 	          break;
 	     case R.id.user_agreement_select:
             // Only the icon and the agreementIsSelected flag change here.

@@ -127,7 +127,8 @@ public class ApplicantsAdapter extends CommonAdapter {
 							if(resultEntity.key.equals(entity.trip_id+"|"+entity.user_login)) entity.signup_status = 1;
 						}
 						TextView signup_status = map.get(resultEntity.key);
-						if(signup_status!=null){
+						// The button may have been rebound to another applicant meanwhile, so its current row decides.
+						if(signup_status!=null && list.get(Integer.parseInt(signup_status.getTag().toString())).signup_status==1){
 				    		signup_status.setText(R.string.applicants_done);
 							signup_status.setBackgroundResource(R.drawable.applicants_done);
 							signup_status.setTextColor(activity.getResources().getColor(R.color.list_item_msg1));

@@ -207,16 +207,20 @@ public class RankingAdapter extends CommonAdapter implements View.OnClickListene
 					if(resultEntity.ret){
 						TextView tv = map.get(resultEntity.key);
 						if(tv!=null){
-							// The position is read from the button's tag when the reply arrives,
-							// and that list entry gets the incremented count and is recorded as
-							// liked.
+							// The trip named by the reply's key gets the incremented count and is
+							// recorded as liked; the button, which may show another trip by now, is
+							// redrawn only if its row (read from its tag) is still that trip.
 							int position = (Integer) tv.getTag();
-							TripEntity entity = list.get(position);
-							tv.setText(activity.getString(R.string.thumbs_up, ++entity.thumbs_up));
-			    			Drawable draw = activity.getResources().getDrawable(R.drawable.icon_counting_zan_pressed);
-			    			draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
-			    			tv.setCompoundDrawables(draw, null, null, null);
-			    			activity.getDDApplication().add_user_thumbs(new StringBuilder().append(entity.trip_id).toString());
+							for(TripEntity entity : list){
+								if(!resultEntity.key.equals(String.valueOf(entity.trip_id))) continue;
+								++entity.thumbs_up;
+								activity.getDDApplication().add_user_thumbs(new StringBuilder().append(entity.trip_id).toString());
+								if(list.get(position)!=entity) continue;
+								tv.setText(activity.getString(R.string.thumbs_up, entity.thumbs_up));
+								Drawable draw = activity.getResources().getDrawable(R.drawable.icon_counting_zan_pressed);
+								draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
+								tv.setCompoundDrawables(draw, null, null, null);
+							}
 						}
 					}
 					// On failure the entry is dropped and the button stays without a listener

@@ -75,6 +75,12 @@ public class ApplicantsFragment extends BaseFragment implements AdapterView.OnIt
                 break;
                 case 19: {
                     TripInfoEntity TripInfo = (TripInfoEntity) msg.obj;
+                    // A failed reply, or one after the user has left, opens nothing and forgets the
+                    // pending taps, so the rows can be tapped again.
+                    if (TripInfo == null || getActivity() == null) {
+                        itemClickMap.clear();
+                        break;
+                    }
                     // DetailActivity reads the trip from this static field. It must be set before
                     // startActivity; the intent carries only the id.
                     DetailFragment.tripEntity=TripInfo;

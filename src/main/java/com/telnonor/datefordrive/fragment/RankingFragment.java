@@ -148,6 +148,8 @@ public class RankingFragment extends BaseFragment implements AdapterView.OnItemC
 					if(msg.obj != null) {
 						UserEntity userEntity = (UserEntity)msg.obj;
 						Constants.setUserInfo(userEntity);
+						// The hint is left to the next onResume once the user has left the screen.
+						if (getActivity() == null) break;
 
                         //提示
                         int info_times = Pref.getInt("person_info_times", 3);
@@ -168,6 +170,8 @@ public class RankingFragment extends BaseFragment implements AdapterView.OnItemC
 
 					break;
 				case 11:
+					// A reply after the user has left the screen is dropped; onResume asks again.
+					if (getActivity() == null) break;
 					// A null list means the request failed; the adapter still gets it, and the
 					// progress dialog closes either way.
 					ArrayList<TripEntity> list = (ArrayList<TripEntity>)msg.obj;

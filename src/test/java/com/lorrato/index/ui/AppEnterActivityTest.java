@@ -3,6 +3,7 @@ package com.lorrato.index.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,10 @@ public class AppEnterActivityTest {
 		ImageView tick = (ImageView) root.findViewById(R.id.user_agreement_select);
 		tick.performClick();
 		assertEquals(R.drawable.agreement_select_no, shadowOf(tick.getDrawable()).getCreatedFromResId());
+		// declined: start does nothing
+		root.findViewById(R.id.guide_start).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(0, Pref.getInt("showGuide"));
 		tick.performClick();
 		assertEquals(R.drawable.agreement_selected, shadowOf(tick.getDrawable()).getCreatedFromResId());
 
