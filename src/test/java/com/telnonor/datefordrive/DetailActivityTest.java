@@ -38,7 +38,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Issue 6: a trip's detail page, sign-up and cancel, its messages and its route map. */
+/** A trip's detail page, sign-up and cancel, its messages and its route map. */
 @RunWith(AppTestRunner.class)
 public class DetailActivityTest {
 	BackendServer server;

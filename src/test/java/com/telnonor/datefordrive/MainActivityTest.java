@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
-/** The main screen (issue 4): the trip list of the city, likes, city change and search. */
+/** The main screen: the trip list of the city, likes, city change and search. */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
 	BackendServer server;

@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
-/** Issue 7: the profile screens, editing, certification and log out, through the backend replacement. */
+/** The profile screens, editing, certification and log out, through the backend replacement. */
 @RunWith(AppTestRunner.class)
 public class MyInfoActivityTest {
 	BackendServer server;

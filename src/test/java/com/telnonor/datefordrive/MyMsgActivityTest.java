@@ -40,7 +40,7 @@ import java.util.function.Consumer;
 
 import backend.BackendServer;
 
-/** Messages, applicants, trip histories and other users' profiles (issue 9), through the backend replacement. */
+/** Messages, applicants, trip histories and other users' profiles, through the backend replacement. */
 @RunWith(AppTestRunner.class)
 public class MyMsgActivityTest {
 	BackendServer server;
