@@ -58,7 +58,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 				// Reply from create_trip. On success it announces the publish by broadcast, opens
 				// the success screen with the trip id and closes this one. On failure a toast is
 				// shown only when the error code maps to a non-empty string.
-				case 10:
+				case HttpProcess.create_trip:
 					HttpProcess.TripResultEntity result = (HttpProcess.TripResultEntity) msg.obj;
 					if (result.ret) {
 						sendBroadcast(new Intent(

@@ -35,7 +35,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 			switch (msg.what) {
 			// Carries a UserEntity. It is stored globally before init() reads it back from
 			// Constants.
-			case 9:
+			case HttpProcess.get_user_info:
 				if (msg.obj != null) {
 					UserEntity bean = (UserEntity) msg.obj;
 					Constants.setUserInfo(bean);
@@ -145,7 +145,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The reply is handled as what 9 in handler, which calls init() again.
+		// The reply is handled as get_user_info in handler, which calls init() again.
 		HttpProcess.get_user_info(Constants.UserInfo.openid, handler);
 	}
 	

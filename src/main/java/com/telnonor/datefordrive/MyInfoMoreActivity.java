@@ -38,7 +38,8 @@ public class MyInfoMoreActivity extends BaseActivity implements
 	private static final int SELECT_PIC_KITKAT = 1;
 	/**
 	 * Receives two kinds of message: edit-dialog results keyed by the tip string id, and server
-	 * replies keyed 8 and 9. Resource ids are large values, so they do not collide with 8 and 9.
+	 * replies keyed by their HttpProcess request codes. Resource ids are large values, so they do
+	 * not collide with those.
 	 */
 	Handler handler = new Handler() {
 
@@ -46,9 +47,9 @@ public class MyInfoMoreActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			if (msg.obj != null) {
 				UserEntity userEntity = null;
-				// Every code except 8 gets a fresh entity carrying only the login id, so each
-				// update sends just the one changed field.
-				if (msg.what != 8) {
+				// Every code except update_user_info gets a fresh entity carrying only the login
+				// id, so each update sends just the one changed field.
+				if (msg.what != HttpProcess.update_user_info) {
 					userEntity = new UserEntity();
 					userEntity.user_login = Constants.UserInfo.openid;
 				}
@@ -83,7 +84,7 @@ public class MyInfoMoreActivity extends BaseActivity implements
 					userEntity.user_emotion = (String) msg.obj;
 					HttpProcess.update_user_info(userEntity, null, null, this);
 					break;
-				case 8:
+				case HttpProcess.update_user_info:
 					if (msg.obj != null) {
 						HttpProcess.ResultEntity resultEntity = (HttpProcess.ResultEntity) msg.obj;
 						// On success the profile is fetched again, so the screen shows what the
@@ -100,7 +101,7 @@ public class MyInfoMoreActivity extends BaseActivity implements
 						}
 					}
 					break;
-				case 9:
+				case HttpProcess.get_user_info:
 					if (msg.obj != null) {
 						UserEntity me = (UserEntity) msg.obj;
 						// Stores the new profile in Constants before init reads it back from

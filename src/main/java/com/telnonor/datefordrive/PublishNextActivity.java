@@ -53,7 +53,7 @@ public class PublishNextActivity extends BaseActivity implements
 				return;
 			}
 			switch (msg.what) {
-			case 10:
+			case HttpProcess.create_trip:
 				HttpProcess.TripResultEntity entity = (HttpProcess.TripResultEntity) msg.obj;
 				// On success the broadcast goes out first, then the success screen opens with the
 				// returned trip_id. finish() removes this form from the back stack.

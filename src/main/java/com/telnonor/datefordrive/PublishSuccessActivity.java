@@ -47,7 +47,7 @@ public class PublishSuccessActivity extends BaseActivity implements
 			}
 
 			switch (msg.what) {
-			case 19:
+			case HttpProcess.get_trip_info:
 				entity = (TripInfoEntity) msg.obj;
 				getTripView(entity);
 				break;

@@ -107,7 +107,7 @@ public class SearchListActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 26:
+			case HttpProcess.search_trip_list:
 				// The progress dialog is dismissed before the result is checked, so it also closes
 				// for null or empty replies.
 				mProgress.dismiss();

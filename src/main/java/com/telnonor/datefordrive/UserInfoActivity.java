@@ -77,12 +77,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Only message 9 with a non-null payload is acted on. Any other what, or a null obj,
-			// is dropped without effect.
+			// Only the get_user_info reply with a non-null payload is acted on. Any other what, or
+			// a null obj, is dropped without effect.
 			if(msg.obj != null){
 				switch (msg.what) {
 				// user info response
-				case 9:
+				case HttpProcess.get_user_info:
 					if(msg.obj!=null){
 						userEntity = (UserEntity)msg.obj;
 						init();

@@ -117,8 +117,8 @@ public class ApplicantsAdapter extends CommonAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			// Only what 6 is acted on; other messages are ignored.
-			case 6:
+			// Only the update_trip_signup reply is acted on; other messages are ignored.
+			case HttpProcess.update_trip_signup:
 				if(msg.obj!=null){
 					HttpProcess.ResultEntity resultEntity = (HttpProcess.ResultEntity)msg.obj;
 					if(resultEntity.ret){

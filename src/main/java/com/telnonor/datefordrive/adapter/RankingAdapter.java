@@ -200,8 +200,8 @@ public class RankingAdapter extends CommonAdapter implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			// Only what 22 is acted on.
-			case 22:
+			// Only the thumbs_trip reply is acted on.
+			case HttpProcess.thumbs_trip:
 				if(msg.obj!=null){
 					HttpProcess.ResultEntity resultEntity = (HttpProcess.ResultEntity)msg.obj;
 					if(resultEntity.ret){

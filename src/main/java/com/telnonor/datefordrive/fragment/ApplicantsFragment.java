@@ -63,7 +63,7 @@ public class ApplicantsFragment extends BaseFragment implements AdapterView.OnIt
             switch (msg.what) {
             // Carries the applicant list. The title shows its size, e.g. 3 entries gives the
             // applicants string with 3. Skipped once the fragment has no activity.
-            case 5:
+            case HttpProcess.get_trip_signup_list:
                 if (msg.obj != null && getActivity() != null) {
                     ArrayList<SignInfoEntity> list = (ArrayList<SignInfoEntity>) msg.obj;
                     getActivity().setTitle(getActivity().getString(R.string.applicants,
@@ -73,7 +73,7 @@ public class ApplicantsFragment extends BaseFragment implements AdapterView.OnIt
                     adapter.notifyDataSetChanged();
                 }
                 break;
-                case 19: {
+                case HttpProcess.get_trip_info: {
                     TripInfoEntity TripInfo = (TripInfoEntity) msg.obj;
                     // A failed reply, or one after the user has left, opens nothing and forgets the
                     // pending taps, so the rows can be tapped again.

@@ -128,13 +128,13 @@ public class MsgFragment extends BaseFragment implements View.OnClickListener, A
 					case scorll_list:
 						listView.setSelection(adapter.getCount()-1);
 						//falls through to refresh the list
-					case 14://list
+					case HttpProcess.get_trip_msg_list:
 						list = (ArrayList<TripMsgEntity>)msg.obj;
 						getActivity().setTitle(getActivity().getString(R.string.tab_msg_2, list.size()));
 						adapter.setList(list, 1);
 						adapter.notifyDataSetChanged();
 						break;
-					case 15://after send msg
+					case HttpProcess.leave_trip_msg:
 						HttpProcess.TripMsgResultEntity resultEntity = (HttpProcess.TripMsgResultEntity)msg.obj;
 						if (resultEntity.errcode == 0) {
 							HttpProcess.get_trip_msg_list(DetailFragment.tripEntity.trip_id +"", 1, handler  );

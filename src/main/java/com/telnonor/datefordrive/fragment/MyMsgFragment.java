@@ -110,13 +110,13 @@ public class MyMsgFragment extends BaseFragment implements View.OnClickListener,
 				ArrayList<TripMsgEntity> list;
 				ArrayList<PushMsgEntity> list2;
 				switch (msg.what) {
-					case 7:
+					case HttpProcess.get_user_msg_list:
 						list = (ArrayList<TripMsgEntity>)msg.obj;
 						getActivity().setTitle(getActivity().getString(R.string.tab_msg_user, list.size()));
 						adapter.setList(list, 1);
 						adapter.notifyDataSetChanged();
 						break;
-					case 19:
+					case HttpProcess.get_trip_info:
 						TripInfoEntity TripInfo = (TripInfoEntity)msg.obj;
 						//start detail
 						DetailFragment.tripEntity = TripInfo;
@@ -126,7 +126,7 @@ public class MyMsgFragment extends BaseFragment implements View.OnClickListener,
 						// Removing the id lets the same trip be opened again.
 						itemClickMap.remove(Long.valueOf(TripInfo.trip_id));
 						break;
-					case 25://系统消息
+					case HttpProcess.get_user_push_msg_list://系统消息
 						list2 = (ArrayList<PushMsgEntity>)msg.obj;
 						getActivity().setTitle(getActivity().getString(R.string.tab_msg_sys, list2.size()));
 						adapter.setList(list2, 0);

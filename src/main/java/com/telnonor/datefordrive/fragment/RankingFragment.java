@@ -89,7 +89,8 @@ public class RankingFragment extends BaseFragment implements AdapterView.OnItemC
 		//add new
 		rootView.findViewById(R.id.add_new).setOnClickListener(this);
 
-		// User info is fetched once per view creation; reply 9 refreshes Constants and the hint.
+		// User info is fetched once per view creation; the get_user_info reply refreshes Constants
+		// and the hint.
 		HttpProcess.get_user_info(Constants.UserInfo.openid, handler);
         return rootView;
     }
@@ -144,7 +145,7 @@ public class RankingFragment extends BaseFragment implements AdapterView.OnItemC
 			switch (msg.what) {
 				// Same hint logic as onResume, repeated so the hint reflects the newly loaded user
 				// info.
-				case 9://person info
+				case HttpProcess.get_user_info:
 					if(msg.obj != null) {
 						UserEntity userEntity = (UserEntity)msg.obj;
 						Constants.setUserInfo(userEntity);
@@ -169,7 +170,7 @@ public class RankingFragment extends BaseFragment implements AdapterView.OnItemC
 					}
 
 					break;
-				case 11:
+				case HttpProcess.get_trip_list:
 					// A reply after the user has left the screen is dropped; onResume asks again.
 					if (getActivity() == null) break;
 					// A null list means the request failed; the adapter still gets it, and the
