@@ -1001,7 +1001,7 @@ public class HttpProcess {
         runInThread(run);
     }
     
-    public static void get_trip_msg_list(final String trip_id,final int scorll,final Handler h){
+    public static void get_trip_msg_list(final String trip_id,final int scroll,final Handler h){
         Runnable run = new Runnable() {
             public void run() {
                 ArrayList<TripMsgEntity> list = new ArrayList<TripMsgEntity>();
@@ -1034,7 +1034,7 @@ public class HttpProcess {
                 }
                 Message m = Message.obtain();
                 m.what = get_trip_msg_list;
-                m.arg1= scorll;
+                m.arg1= scroll;
                 m.obj = list;
                 h.sendMessage(m);
             }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class MsgFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	public static final int scorll_list = -1;
+	public static final int scroll_list = -1;
 
 	/**
 	 * Created once when the class loads, so the null check below never runs unless this field is
@@ -125,7 +125,7 @@ public class MsgFragment extends BaseFragment implements View.OnClickListener, A
 				ArrayList<TripMsgEntity> list;
 				switch (msg.what) {
 					// Scrolls using the old count, before the new list replaces it.
-					case scorll_list:
+					case scroll_list:
 						listView.setSelection(adapter.getCount()-1);
 						//falls through to refresh the list
 					case HttpProcess.get_trip_msg_list:
