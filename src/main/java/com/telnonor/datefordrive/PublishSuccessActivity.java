@@ -131,7 +131,7 @@ public class PublishSuccessActivity extends BaseActivity implements
 		if (holder == null) {
 			holder = new RankingAdapter.ListItemHolder();
 			holder.item_bg = (ImageView) findViewById(R.id.item_bg);
-			holder.item_user = (View) findViewById(R.id.item_user);
+			holder.item_user = findViewById(R.id.item_user);
 			holder.item_user.setOnClickListener(this);
 			holder.trip_creator = (TextView) findViewById(R.id.trip_creator);
 			holder.trip_creator_icon = (ImageView) findViewById(R.id.trip_creator_icon);

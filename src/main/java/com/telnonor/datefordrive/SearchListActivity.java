@@ -19,7 +19,6 @@ import com.telnonor.datefordrive.fragment.DetailFragment;
 import com.telnonor.http.HttpProcess;
 import com.telnonor.http.TripEntity;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -61,8 +60,6 @@ public class SearchListActivity extends BaseActivity implements
 		adapter = new RankingAdapter(this);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
-
-		list = (ListView) findViewById(R.id.list);
 
 		empty = (RelativeLayout) findViewById(R.id.empty);
 		empty.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 			findViewById(R.id.btn_wx_friend).setOnClickListener(this);
 			findViewById(R.id.btn_wb).setOnClickListener(this);
 			findViewById(R.id.btn_qq).setOnClickListener(this);
-			findViewById(R.id.share_cancel).setOnClickListener(this);;
+			findViewById(R.id.share_cancel).setOnClickListener(this);
 		}
 	}
 

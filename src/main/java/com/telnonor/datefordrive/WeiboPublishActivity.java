@@ -314,7 +314,7 @@ public class WeiboPublishActivity extends BaseActivity implements View.OnClickLi
 
 			} else {
 				// start publish weibo
-				StatusesAPI statusesAPI=new StatusesAPI(WeiboPublishActivity.this, "YOUR_WEIBO_APP_KEY", accessToken);;
+				StatusesAPI statusesAPI=new StatusesAPI(WeiboPublishActivity.this, "YOUR_WEIBO_APP_KEY", accessToken);
 
 				try {
 					String weiboTextWithLink=mWeiboText+(mShowDefaultUrl!=null?mShowDefaultUrl:"");
@@ -328,9 +328,9 @@ public class WeiboPublishActivity extends BaseActivity implements View.OnClickLi
 						// If the image path is missing or fails to decode, the post falls back to
 						// text only.
 						if (bitmap == null) {
-							strResult = statusesAPI.updateSync((weiboTextWithLink), null, null);
+							strResult = statusesAPI.updateSync(weiboTextWithLink, null, null);
 						} else {
-							strResult = statusesAPI.uploadSync((weiboTextWithLink), bitmap, null,
+							strResult = statusesAPI.uploadSync(weiboTextWithLink, bitmap, null,
 									null);
 						}
 

@@ -694,9 +694,6 @@ public class HttpProcess {
                     tripInfo.trip_msg_num = content.optInt("trip_msg_num");
                     tripInfo.trip_creator_icon = content.optString("trip_creator_icon");
                     tripInfo.trip_creator_nicename = content.optString("trip_creator_nicename");
-                    for (int i = 0; i < tripInfo.signUpList.size(); i++) {
-                        TripInfoEntity.SignupEntity entity = tripInfo.signUpList.get(i);
-                    }
                 } catch (Exception e) {
                     Log.w(TAG,"",e);
                     tripInfo=null;

@@ -247,7 +247,7 @@ public class GuidePageFragment extends Fragment implements ViewPager.OnPageChang
             }else{                
                 ((ImageView)view).setImageDrawable(getResources().getDrawable(R.drawable.agreement_selected));     
             }
-            agreementIsSelected = agreementIsSelected? false: true;                     
+            agreementIsSelected = !agreementIsSelected;                     
 	          break;
 	     case R.id.user_agreement_text:
 	         startActivity(new Intent(getActivity(), AgreementWebView.class));

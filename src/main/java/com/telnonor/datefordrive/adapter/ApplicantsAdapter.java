@@ -99,7 +99,7 @@ public class ApplicantsAdapter extends CommonAdapter {
     		SignInfoEntity entity = list.get(Integer.parseInt(v.getTag().toString()));
     		// The handler looks the button up by the result's key, so this key format is what it
     		// is matched against.
-    		map.put(new StringBuilder().append(entity.trip_id).append("|").append(entity.user_login).toString(), (TextView)v);
+    		map.put(entity.trip_id + "|" + entity.user_login, (TextView)v);
     		HttpProcess.update_trip_signup(entity.trip_id, Constants.UserInfo.openid, entity.user_login,1, handler);
     		break;
     	}

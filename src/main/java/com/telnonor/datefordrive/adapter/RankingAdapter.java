@@ -80,7 +80,7 @@ public class RankingAdapter extends CommonAdapter implements View.OnClickListene
 			holder = new ListItemHolder();
 			convertView =  inflater.inflate(R.layout.new_list_item, null);
 			holder.item_bg = (ImageView)convertView.findViewById(R.id.item_bg);
-			holder.item_user = (View)convertView.findViewById(R.id.item_user);
+			holder.item_user = convertView.findViewById(R.id.item_user);
 			// Listeners are attached once when the row is inflated. bindView later sets or clears
 			// the one on thumbs_up.
 			holder.item_user.setOnClickListener(this);		
@@ -139,7 +139,7 @@ public class RankingAdapter extends CommonAdapter implements View.OnClickListene
 		holder.thumbs_up.setText(activity.getString(R.string.thumbs_up,entity.thumbs_up));//顶
 		// The app keeps a record of liked trip ids. A liked row gets the pressed icon and no
 		// listener, so the trip cannot be liked again from this list.
-		boolean is_my = activity.getDDApplication().is_user_thumbs(new StringBuilder().append(entity.trip_id).toString());//是否顶过
+		boolean is_my = activity.getDDApplication().is_user_thumbs(String.valueOf(entity.trip_id));//是否顶过
 		if(is_my){
 			Drawable draw = activity.getResources().getDrawable(R.drawable.icon_counting_zan_pressed);
 			draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
@@ -180,7 +180,7 @@ public class RankingAdapter extends CommonAdapter implements View.OnClickListene
     		v.setOnClickListener(null);
     		int position = (Integer)v.getTag();
     		TripEntity entity = list.get(position);
-    		map.put(new StringBuilder().append(entity.trip_id).toString(), (TextView)v);
+    		map.put(String.valueOf(entity.trip_id), (TextView)v);
     		HttpProcess.thumbs_trip(Constants.UserInfo.openid, entity.trip_id, handler);
     		break;
     	case R.id.trip_msg_num://查看评论
@@ -214,7 +214,7 @@ public class RankingAdapter extends CommonAdapter implements View.OnClickListene
 							for(TripEntity entity : list){
 								if(!resultEntity.key.equals(String.valueOf(entity.trip_id))) continue;
 								++entity.thumbs_up;
-								activity.getDDApplication().add_user_thumbs(new StringBuilder().append(entity.trip_id).toString());
+								activity.getDDApplication().add_user_thumbs(String.valueOf(entity.trip_id));
 								if(list.get(position)!=entity) continue;
 								tv.setText(activity.getString(R.string.thumbs_up, entity.thumbs_up));
 								Drawable draw = activity.getResources().getDrawable(R.drawable.icon_counting_zan_pressed);

@@ -126,7 +126,6 @@ public class ApplicantsFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	        if(resp instanceof SendAuth.Resp){
 	        	Constants.UserInfo.type = "weixin";
 	        	// The token is stored globally before the user-info request is sent with it.
-	        	Constants.UserInfo.token = (((SendAuth.Resp)resp).token);
+	        	Constants.UserInfo.token = ((SendAuth.Resp)resp).token;
 	        	Log.i("wx", "token received");
 	        	
 	        	// The user-info result comes back through the application's handler, not through
