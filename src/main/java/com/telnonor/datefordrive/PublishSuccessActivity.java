@@ -160,9 +160,9 @@ public class PublishSuccessActivity extends BaseActivity implements
 			// The dates are treated as seconds: the difference is scaled to ms and divided by one
 			// day. A remainder over one minute adds a day. 90000 s (25 h) gives 2 days, while
 			// 86430 s gives 1 day.
-			long start_date = entity.end_date - entity.start_date;
-			trip_day_num = start_date * 1000 / (1 * 24 * 3600 * 1000);
-			if (start_date * 1000 % (1 * 24 * 3600 * 1000) > (1 * 60 * 1000)) {
+			long duration = entity.end_date - entity.start_date;
+			trip_day_num = duration * 1000 / (1 * 24 * 3600 * 1000);
+			if (duration * 1000 % (1 * 24 * 3600 * 1000) > (1 * 60 * 1000)) {
 				++trip_day_num;
 			}
 		} catch (Exception e) {

@@ -332,13 +332,13 @@ public class HttpProcess {
                 JSONArray user_chat_Array = new JSONArray();
                 JSONArray sys_msg_Array = new JSONArray();
 				try {
-				    JSONObject user_chat_son;
+				    JSONObject user_chat_json;
 				    JSONObject sys_msg_json;
 				    for (UserChatEntity userChat : userChats) {
-				        user_chat_son = new JSONObject();
-				        user_chat_son.put("msg_receiver", userChat.msg_receiver);
-                        user_chat_son.put("msg_sender", userChat.msg_sender);
-                        user_chat_Array.put(user_chat_son);
+				        user_chat_json = new JSONObject();
+				        user_chat_json.put("msg_receiver", userChat.msg_receiver);
+                        user_chat_json.put("msg_sender", userChat.msg_sender);
+                        user_chat_Array.put(user_chat_json);
                     }
                     msg.put("user_chat", user_chat_Array);
                     for (SysMsgEntity sysMsg : sysMsgs) {

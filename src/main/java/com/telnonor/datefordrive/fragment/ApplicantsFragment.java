@@ -74,23 +74,23 @@ public class ApplicantsFragment extends BaseFragment implements AdapterView.OnIt
                 }
                 break;
                 case HttpProcess.get_trip_info: {
-                    TripInfoEntity TripInfo = (TripInfoEntity) msg.obj;
+                    TripInfoEntity tripInfo = (TripInfoEntity) msg.obj;
                     // A failed reply, or one after the user has left, opens nothing and forgets the
                     // pending taps, so the rows can be tapped again.
-                    if (TripInfo == null || getActivity() == null) {
+                    if (tripInfo == null || getActivity() == null) {
                         itemClickMap.clear();
                         break;
                     }
                     // DetailActivity reads the trip from this static field. It must be set before
                     // startActivity; the intent carries only the id.
-                    DetailFragment.tripEntity=TripInfo;
+                    DetailFragment.tripEntity=tripInfo;
 
                     Intent intent = new Intent(getActivity(), DetailActivity.class);
-                    intent.putExtra(ConstantKeys.KEY_TRIP_ID, TripInfo.trip_id);
+                    intent.putExtra(ConstantKeys.KEY_TRIP_ID, tripInfo.trip_id);
                     startActivity(intent);
                     // Removing the entry lets this trip be requested again. The key must equal the
                     // one put in onItemClick.
-                    itemClickMap.remove(TripInfo.trip_id);
+                    itemClickMap.remove(tripInfo.trip_id);
                 }
                 break;
             }

@@ -92,11 +92,11 @@ public class MyMsgFragment extends BaseFragment implements View.OnClickListener,
 	private HashMap itemClickMap = new HashMap();
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Ids of 0 or below are ignored, and a second tap on a pending trip sends no new request.
-		if (l>0 && !itemClickMap.containsKey(l)) {
-			itemClickMap.put(l, null);
-			HttpProcess.get_trip_info(l, handler );
+		if (id>0 && !itemClickMap.containsKey(id)) {
+			itemClickMap.put(id, null);
+			HttpProcess.get_trip_info(id, handler );
 		}
 	}
 
@@ -117,14 +117,14 @@ public class MyMsgFragment extends BaseFragment implements View.OnClickListener,
 						adapter.notifyDataSetChanged();
 						break;
 					case HttpProcess.get_trip_info:
-						TripInfoEntity TripInfo = (TripInfoEntity)msg.obj;
+						TripInfoEntity tripInfo = (TripInfoEntity)msg.obj;
 						//start detail
-						DetailFragment.tripEntity = TripInfo;
+						DetailFragment.tripEntity = tripInfo;
 						Intent intent = new Intent( getActivity(), DetailActivity.class);
-						intent.putExtra("trip_id", TripInfo.trip_id);
+						intent.putExtra("trip_id", tripInfo.trip_id);
 						startActivity(intent);
 						// Removing the id lets the same trip be opened again.
-						itemClickMap.remove(Long.valueOf(TripInfo.trip_id));
+						itemClickMap.remove(Long.valueOf(tripInfo.trip_id));
 						break;
 					case HttpProcess.get_user_push_msg_list://系统消息
 						list2 = (ArrayList<PushMsgEntity>)msg.obj;

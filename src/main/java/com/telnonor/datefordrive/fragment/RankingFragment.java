@@ -188,14 +188,14 @@ public class RankingFragment extends BaseFragment implements AdapterView.OnItemC
 	};
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Rows with id 0 are ignored.
-		if (l != 0 ) {
+		if (id != 0 ) {
 			if (list.getHeaderViewsCount()>0)
-				i -= 1;
-			DetailFragment.tripEntity = (TripEntity)adapter.getItem(i);
+				position -= 1;
+			DetailFragment.tripEntity = (TripEntity)adapter.getItem(position);
 			Intent intent = new Intent( getActivity(), DetailActivity.class);
-			intent.putExtra("trip_id", l);
+			intent.putExtra("trip_id", id);
 			getActivity().startActivity(intent);
 		}
 	}
