@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,7 +147,7 @@ public class GuidePageFragment extends Fragment implements ViewPager.OnPageChang
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// With nonScale true, density scaling is skipped only above 240 dpi. At 240 dpi or
 			// lower, the resource is still scaled.
-			options.inScaled = !nonScale || res.getDisplayMetrics().densityDpi <= 240;
+			options.inScaled = !nonScale || res.getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH;
 
 			// RGB_565 is avoided on the X909 model and on MIUI ROMs
 			if (lowQuality && !"X909".equals(Build.MODEL)
